@@ -9,6 +9,8 @@ import android.util.Base64;
 
 import app.tauri.plugin.JSObject;
 
+import com.qualavia.capture.ExamplePlugin;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,10 +53,10 @@ import org.json.JSONTokener;
  */
 public final class AccountClient {
     public final Activity activity;
-    public final PluginHost plugin;
+    public final ExamplePlugin plugin;
     public final ExecutorService executor;
 
-    public AccountClient(Activity activity, PluginHost plugin) {
+    public AccountClient(Activity activity, ExamplePlugin plugin) {
         this.activity = activity;
         this.plugin = plugin;
         this.executor = Executors.newSingleThreadExecutor();
@@ -111,14 +113,14 @@ public final class AccountClient {
         SecretKey key = getOrCreateKey();
 
         // The stored value is the 12-byte IV followed by the ciphertext
-        byte[] iv = ByteArrays.slice(combined, 0, 12);
+        byte[] iv = ByteArrays.copyOfRange(combined, 0, 12);
 
         // The 128-bit tag length must match the default tag length used when encrypting.
         GCMParameterSpec spec = new GCMParameterSpec(128, iv);
         // Mode 2 is DECRYPT_MODE.
         cipher.init(2, key, spec);
 
-        byte[] encrypted = ByteArrays.slice(combined, 12, combined.length);
+        byte[] encrypted = ByteArrays.copyOfRange(combined, 12, combined.length);
 
         byte[] plaintextBytes = cipher.doFinal(encrypted);
 
@@ -186,7 +188,7 @@ public final class AccountClient {
             URL origin = new URL(accountApiOrigin);
 
             String protocol = origin.getProtocol();
-            if (!StringEquals.equal(protocol, "https")) {
+            if (!StringEquals.equals(protocol, "https")) {
                 ToastLogger.show("账号服务必须使用 HTTPS");
                 return null;
             }
@@ -194,7 +196,7 @@ public final class AccountClient {
             String path = request.getString("path");
             // Every prefix starts with "/api", so a path such as "//host" cannot pass. Resolving
             // that against the origin would switch to another host.
-            List<String> allowedPaths = Lists.listOf(new String[]{"/api/auth/", "/api/account", "/api/legal/", "/api/gacha/", "/api/gacha-public/", "/api/client/"});
+            List<String> allowedPaths = CollectionUtil.listOf(new String[]{"/api/auth/", "/api/account", "/api/legal/", "/api/gacha/", "/api/gacha-public/", "/api/client/"});
 
             boolean matches = false;
 
@@ -239,7 +241,7 @@ public final class AccountClient {
 
             conn.setRequestMethod(upperMethod);
 
-            UpdateInfo updateInfo = UpdateInfo.lock.get(context);
+            UpdateManager updateInfo = UpdateManager.lock.getInstance(context);
 
             conn.setRequestProperty("X-Client-Platform", "android");
             conn.setRequestProperty("X-Client-Version-Code", String.valueOf(updateInfo.versionCode));
@@ -314,7 +316,7 @@ public final class AccountClient {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
 
                     try {
-                        responseText = CoroutineUtil.readText(reader);
+                        responseText = StreamUtil.readText(reader);
 
                     } catch (Throwable th) {
                         try {

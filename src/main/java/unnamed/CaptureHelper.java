@@ -54,6 +54,26 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import androidx.core.app.AppOpsManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
+
+import com.android.apksig.ApkVerificationIssue;
+import com.android.apksig.apk.ApkFormatException;
+import com.android.apksig.internal.apk.NoApkSupportedSignaturesException;
+import com.android.apksig.internal.apk.SignatureAlgorithm;
+import com.android.apksig.internal.apk.stamp.SourceStampCertificateLineage;
+import com.android.apksig.internal.apk.stamp.SourceStampCertificateLineage.SigningCertificateNode;
+import com.android.apksig.internal.util.Pair;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.TypeIntrinsics;
+import kotlinx.coroutines.internal.Symbol;
+import kotlinx.coroutines.internal.ThreadContextKt;
+
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -61,11 +81,11 @@ import org.xmlpull.v1.XmlSerializer;
 
 public abstract class CaptureHelper implements CaptureCallback {
     public static final Object LOCK = new Object();
-    public static final CompletionState COMPLETING_ALREADY = new CompletionState(2, "COMPLETING_ALREADY");
-    public static final CompletionState COMPLETING_WAITING_CHILDREN = new CompletionState(2, "COMPLETING_WAITING_CHILDREN");
-    public static final CompletionState COMPLETING_RETRY = new CompletionState(2, "COMPLETING_RETRY");
-    public static final CompletionState TOO_LATE_TO_CANCEL = new CompletionState(2, "TOO_LATE_TO_CANCEL");
-    public static final CompletionState SEALED = new CompletionState(2, "SEALED");
+    public static final Symbol COMPLETING_ALREADY = new Symbol("COMPLETING_ALREADY");
+    public static final Symbol COMPLETING_WAITING_CHILDREN = new Symbol("COMPLETING_WAITING_CHILDREN");
+    public static final Symbol COMPLETING_RETRY = new Symbol("COMPLETING_RETRY");
+    public static final Symbol TOO_LATE_TO_CANCEL = new Symbol("TOO_LATE_TO_CANCEL");
+    public static final Symbol SEALED = new Symbol("SEALED");
     public static final BooleanState STATE_FALSE = new BooleanState(false);
     public static final BooleanState STATE_TRUE = new BooleanState(true);
     public static final Sentinel SENTINEL = new Sentinel();
@@ -93,7 +113,7 @@ public abstract class CaptureHelper implements CaptureCallback {
         if (request == PackageManager.PERMISSION_DENIED) {
             return -1;
         } else {
-            String opsStr = PermissionCompat.permissionToOp(perm);
+            String opsStr = AppOpsManagerCompat.permissionToOp(perm);
             if (opsStr != null) {
                 if (appOpsPackageName == null) {
                     PackageManager pm = ctx.getPackageManager();
@@ -110,16 +130,16 @@ public abstract class CaptureHelper implements CaptureCallback {
                 // instead.
                 if (android.os.Process.myUid() == uid && Objects.equals(ctx.getPackageName(), appOpsPackageName)) {
                     if (Build.VERSION.SDK_INT >= 29) {
-                        AppOpsManager appOpsManager = AppOpsCompat.getAppOpsManager(ctx);
-                        appOp = AppOpsCompat.checkOpNoThrow(appOpsManager, opsStr, Binder.getCallingUid(), appOpsPackageName);
+                        AppOpsManager appOpsManager = ctx.getSystemService(AppOpsManager.class);
+                        appOp = appOpsManager.checkOpNoThrow(opsStr, Binder.getCallingUid(), appOpsPackageName);
                         if (appOp == AppOpsManager.MODE_ALLOWED) {
-                            appOp = AppOpsCompat.checkOpNoThrow(appOpsManager, opsStr, uid, AppOpsCompat.getOpPackageName(ctx));
+                            appOp = appOpsManager.checkOpNoThrow(opsStr, uid, ctx.getOpPackageName());
                         }
                     } else {
-                        appOp = PermissionCompat.noteProxyOpNoThrow(PermissionCompat.getSystemService(ctx, AppOpsManager.class), opsStr, appOpsPackageName);
+                        appOp = AppOpsManagerCompat.noteProxyOpNoThrow(ctx, opsStr, appOpsPackageName);
                     }
                 } else {
-                    appOp = PermissionCompat.noteProxyOpNoThrow(PermissionCompat.getSystemService(ctx, AppOpsManager.class), opsStr, appOpsPackageName);
+                    appOp = AppOpsManagerCompat.noteProxyOpNoThrow(ctx, opsStr, appOpsPackageName);
                 }
                 // Returns 0 when granted, -1 when the runtime permission is denied or no package
                 // owns the uid, and -2 when the app op is not allowed. A permission without an app
@@ -197,7 +217,7 @@ public abstract class CaptureHelper implements CaptureCallback {
             // A non-zero resourceId means the attribute points at a color resource. Otherwise data
             // holds the inline color. Returns 0 when the attribute is not set.
             colorResId = value.resourceId != 0
-                    ? ColorResolver.getColor(context, value.resourceId)
+                    ? ContextCompat.getColor(context, value.resourceId)
                     : value.data;
         }
 
@@ -216,7 +236,7 @@ public abstract class CaptureHelper implements CaptureCallback {
 
         if (value != null) {
             return value.resourceId != 0
-                    ? ColorResolver.getColor(context, value.resourceId)
+                    ? ContextCompat.getColor(context, value.resourceId)
                     : value.data;
         }
 
@@ -320,6 +340,7 @@ public abstract class CaptureHelper implements CaptureCallback {
             DiagnosticTrace.putJson(package_, "resolved", usable);
             DiagnosticTrace.putJson(package_, "installed", installed);
             DiagnosticTrace.putJson(package_, "label", label);
+            DiagnosticTrace.putJson(package_, "known_game", knownGame);
             DiagnosticTrace.putJson(package_, "uid", Integer.valueOf(appInfo.uid));
             DiagnosticTrace.putJson(package_, "application_uid", Integer.valueOf(appInfo.uid));
             DiagnosticTrace.putJson(package_, "enabled", Boolean.valueOf(appInfo.enabled));
@@ -359,7 +380,7 @@ public abstract class CaptureHelper implements CaptureCallback {
         // The overlay's alpha is scaled by opacity and rounded. For example, alpha 200 at opacity
         // 0.5 gives 100, which is then composited over base.
         int overlayAlpha = Math.round(Color.alpha(overlay) * opacity);
-        return ColorMath.compositeColors(ColorMath.setAlphaComponent(overlay, overlayAlpha), base);
+        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(overlay, overlayAlpha), base);
     }
 
     public static JSONObject getInstalledAppsPermissionInfo(Context context) {
@@ -421,11 +442,11 @@ public abstract class CaptureHelper implements CaptureCallback {
         }
     }
 
-    public static CoroutineContextHolder applyContext(ContextElement addedContext, CoroutineContextHolder originContext) {
+    public static CoroutineContext applyContext(CoroutineContext.Element addedContext, CoroutineContext originContext) {
         // getClass() throws NullPointerException for a null originContext before anything is
         // combined.
         originContext.getClass();
-        return ThemeAttrs.combine(addedContext, originContext);
+        return addedContext.plus(originContext);
     }
 
     public static String loadAppLocales(Context context) {
@@ -480,10 +501,10 @@ public abstract class CaptureHelper implements CaptureCallback {
     public static void parseSignerBlock(byte[] signerBlock, SignerCert cert, VerifyResult result) {
         try {
             // The block is parsed as little-endian, like the rest of the signing data.
-            ArrayList entries = ThemeAttrs.parseSignatureEntries(ByteBuffer.wrap(signerBlock).order(ByteOrder.LITTLE_ENDIAN));
+            List entries = SourceStampCertificateLineage.readSigningCertificateLineage(ByteBuffer.wrap(signerBlock).order(ByteOrder.LITTLE_ENDIAN));
             ArrayList algorithms = result.signerNames;
             for (int i = 0; i < entries.size(); i++) {
-                algorithms.add(((SignatureEntry) entries.get(i)).value);
+                algorithms.add(((SigningCertificateNode) entries.get(i)).signingCert);
             }
             // With no values collected, get(-1) throws; it is caught below and reported as error
             // 33. Otherwise the last collected value must equal cert.
@@ -520,7 +541,7 @@ public abstract class CaptureHelper implements CaptureCallback {
         }
     }
 
-    public static void validateGamePackage(Context context, String reasonText, int maxSigs) {
+    public static boolean validateGamePackage(Context context, String reasonText, int maxSigs) {
         // reasonText is what describePackage receives as the package name; the stored origin is
         // always "capture_preflight".
         JSONObject app = describePackage(context, reasonText);
@@ -530,8 +551,9 @@ public abstract class CaptureHelper implements CaptureCallback {
         boolean accepted = app.optBoolean("resolved") && maxSigs >= 10000 && app.optInt("application_uid", -1) == maxSigs;
         if (!accepted) {
             String message = app.optBoolean("resolved") ? "所选游戏的应用 UID 已变化，请重新选择游戏后开始采集" : "无法识别所选游戏。请点击“选择游戏”，并检查应用信息读取权限";
-            Logger.toast(message);
+            ToastLogger.show(message);
         }
+        return accepted;
     }
 
     public static String getSelectedPackage(Context context) {
@@ -577,7 +599,7 @@ public abstract class CaptureHelper implements CaptureCallback {
                 }
 
                 signatureRecords.add(new SignatureRecord(signatureAlgorithm, sigBytes));
-            } catch (ParseException | BufferUnderflowException e) {
+            } catch (ApkFormatException | BufferUnderflowException e) {
                 result.addError(20, signatureIndex);
                 return;
             }
@@ -594,7 +616,7 @@ public abstract class CaptureHelper implements CaptureCallback {
             // Candidates cover minSdkVersion through Integer.MAX_VALUE. If none can be chosen,
             // every parsed algorithm is listed, comma-separated, in the error.
             signatures2 = ByteReader.getSignaturesToVerify(signatureRecords, minSdkVersion, Integer.MAX_VALUE, true);
-        } catch (AppException e) {
+        } catch (NoApkSupportedSignaturesException e) {
             StringBuilder sb = new StringBuilder();
             for (SignatureRecord sig : signatureRecords) {
                 if (sb.length() > 0) {
@@ -608,9 +630,9 @@ public abstract class CaptureHelper implements CaptureCallback {
 
         for (SignatureRecord sig : signatures2) {
             SignatureAlgorithm signatureAlgorithm = sig.algorithm;
-            AlgorithmPair sigAlgAndParams = signatureAlgorithm.pair;
-            String jcaSignatureAlgorithm = (String) sigAlgAndParams.name;
-            AlgorithmParameterSpec jcaSignatureAlgorithmParams = (AlgorithmParameterSpec) sigAlgAndParams.spec;
+            Pair<String, ? extends AlgorithmParameterSpec> sigAlgAndParams = signatureAlgorithm.getJcaSignatureAlgorithmAndParams();
+            String jcaSignatureAlgorithm = sigAlgAndParams.getFirst();
+            AlgorithmParameterSpec jcaSignatureAlgorithmParams = sigAlgAndParams.getSecond();
 
             PublicKey publicKey = signer.certificate.getPublicKey();
             boolean sigVerified = false;
@@ -641,7 +663,7 @@ public abstract class CaptureHelper implements CaptureCallback {
     public static void parseSignerInfo(ByteBuffer signer, CertificateFactory certFactory, VerifyResult result,
                                        HashMap contentDigests,
                                        byte[] signerBlock, int minSdkVersion)
-            throws NoSuchAlgorithmException, ParseException {
+            throws NoSuchAlgorithmException, ApkFormatException {
         ArrayList warnings = result.warnings;
 
         // Read the signer's encoded certificate.
@@ -669,8 +691,8 @@ public abstract class CaptureHelper implements CaptureCallback {
             // sets signerCert; the certificate is still added to result.certificates either way.
             if (!Arrays.equals(signerBlock, digest)) {
                 result.addError(27,
-                        ByteReader.toHex(digest),
-                        ByteReader.toHex(signerBlock));
+                        UpdateManager.toHex(digest),
+                        UpdateManager.toHex(signerBlock));
             } else {
                 signerCert = parsedCert;
             }
@@ -756,7 +778,7 @@ public abstract class CaptureHelper implements CaptureCallback {
                         param[0] = id;
                         warnings.add(new ErrorEntry(32, param));
                     }
-                } catch (ParseException | BufferUnderflowException e) {
+                } catch (ApkFormatException | BufferUnderflowException e) {
                     // attrCount is 1-based, so a malformed third attribute reports 3.
                     result.addError(31, attrCount);
                     return;
@@ -766,21 +788,21 @@ public abstract class CaptureHelper implements CaptureCallback {
         }
     }
 
-    public static final Object withContextSafe(CoroutineContextHolder coroutineContext, Object obj, Object areaContext, SuspendBlock function2, SuspendContinuation continuation) {
+    public static final Object withContextSafe(CoroutineContext coroutineContext, Object obj, Object areaContext, Function2 function2, Continuation continuation) {
         ContinuationWrapper wrapper;
         Object initialResult;
-        Object context = ThemeAttrs.updateThreadContext(coroutineContext, areaContext);
+        Object context = ThreadContextKt.updateThreadContext(coroutineContext, areaContext);
         try {
             wrapper = new ContinuationWrapper(continuation, coroutineContext);
-            StreamUtil.beginSuspend(2, function2);
+            TypeIntrinsics.beforeCheckcastToFunctionOfArity(function2, 2);
             initialResult = function2.invoke(obj, wrapper);
         } finally {
             // The thread context is restored in finally, so it is reset even if the block throws.
-            ThemeAttrs.restoreThreadContext(coroutineContext, context);
+            ThreadContextKt.restoreThreadContext(coroutineContext, context);
         }
         // A suspended marker is passed back unchanged; the caller resumes through the wrapper
         // later.
-        if (initialResult == CoroutineIntrinsics.COROUTINE_SUSPENDED) {
+        if (initialResult == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             continuation.getClass();
         }
         return initialResult;

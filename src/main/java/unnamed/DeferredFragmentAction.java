@@ -18,18 +18,18 @@ public final class DeferredFragmentAction implements Runnable {
     public final void run() {
         switch (this.kind) {
             default:
-                final BaseActivity activity = this.owner;
+                final HostActivity activity = this.owner;
                 // A back press after state is saved, or after the fragment host is gone, throws.
                 // Only these two exact messages are swallowed, and anything else is rethrown.
                 try {
-                    BaseActivity.access$onBackPressed$s1027565324(activity);
+                    HostActivity.access$onBackPressed$s1027565324(activity);
                 } catch (IllegalStateException e1) {
-                    if (!StringEquals.areEqual(e1.getMessage(),
+                    if (!StringEquals.equals(e1.getMessage(),
                             "Can not perform this action after onSaveInstanceState")) {
                         throw e1;
                     }
                 } catch (NullPointerException e2) {
-                    if (!StringEquals.areEqual(e2.getMessage(),
+                    if (!StringEquals.equals(e2.getMessage(),
                             "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
                         throw e2;
                     }

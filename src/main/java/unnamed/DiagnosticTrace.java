@@ -109,8 +109,8 @@ public final class DiagnosticTrace {
                 "android_release", Build.VERSION.RELEASE, "sdk", Build.VERSION.SDK_INT,
                 "abis", new JSONArray(Arrays.asList(Build.SUPPORTED_ABIS)),
                 "helper_uid", android.os.Process.myUid(), "helper_package", context.getPackageName(),
-                "game", AppInfoHelper.describeApp(context, gamePackage),
-                "app_list_permission", AppInfoHelper.appListPermission(context));
+                "game", CaptureHelper.describePackage(context, gamePackage),
+                "app_list_permission", CaptureHelper.getInstalledAppsPermissionInfo(context));
         addEvent("capture_requested", jsonOf("gateway_mode", "automatic", "configured_hosts", ""));
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Both start as the same snapshot. onNetworkChanged later replaces only networkCurrent, so

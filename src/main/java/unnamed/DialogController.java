@@ -11,9 +11,10 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController$RecycleListView;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.core.widget.NestedScrollView;
 
 import java.lang.ref.WeakReference;
@@ -26,7 +27,7 @@ import xyz.haiqicha.qibotoolbox.R;
  */
 public final class DialogController {
     public final Context context;
-    public final DialogHost host;
+    public final AppCompatDialog host;
     public final Window window;
     public final int titleResId;
     public final int customResId;
@@ -40,7 +41,7 @@ public final class DialogController {
     public Button negativeButton;
     public Button neutralButton;
     public View customView;
-    public AlertController$RecycleListView listView;
+    public ListView listView;
     public ListAdapter adapter;
     public CharSequence title;
     public ImageView iconView;
@@ -49,7 +50,7 @@ public final class DialogController {
     public final ButtonClickHandler clickHandler;
     public final OwnerRef ownerRef;
 
-    public DialogController(final Context context, final DialogHost host, final Window window) {
+    public DialogController(final Context context, final AppCompatDialog host, final Window window) {
         this.clickHandler = new ButtonClickHandler(1, this);
         this.context = context;
         this.host = host;

@@ -1,6 +1,15 @@
 package unnamed;
 
+import com.fasterxml.jackson.core.Base64Variant;
+import com.fasterxml.jackson.core.JsonLocation;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonStreamContext;
+import com.fasterxml.jackson.core.ObjectCodec;
+import com.fasterxml.jackson.core.StreamReadCapability;
+import com.fasterxml.jackson.core.util.JacksonFeatureSet;
+
 import java.io.IOException;
+import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -193,14 +202,14 @@ public final class JsonParserSequence
      */
 
     @Override
-    public ParsingContext getParsingContext() {
+    public JsonStreamContext getParsingContext() {
         // These accessors read only the current parser, so after a switch they report the new
         // parser's state.
         return current.getParsingContext();
     }
 
     @Override
-    public CapabilitySet getReadCapabilities() {
+    public JacksonFeatureSet<StreamReadCapability> getReadCapabilities() {
         return current.getReadCapabilities();
     }
 
@@ -228,7 +237,7 @@ public final class JsonParserSequence
     }
 
     @Override
-    public SourceLocation getTokenLocation()
+    public JsonLocation getTokenLocation()
     {
         return current.getTokenLocation();
     }
@@ -286,7 +295,7 @@ public final class JsonParserSequence
     }
 
     @Override
-    public NumberKind getNumberType() {
+    public JsonParser.NumberType getNumberType() {
         return current.getNumberType();
     }
 
@@ -301,7 +310,7 @@ public final class JsonParserSequence
     }
 
     @Override
-    public byte[] getBinaryValue(Base64Alphabet b64variant) {
+    public byte[] getBinaryValue(Base64Variant b64variant) {
         return current.getBinaryValue(b64variant);
     }
 
@@ -316,7 +325,7 @@ public final class JsonParserSequence
     }
 
     @Override
-    public ValueCodec getCodec() {
+    public ObjectCodec getCodec() {
         return current.getCodec();
     }
 
@@ -341,7 +350,7 @@ public final class JsonParserSequence
     }
 
     @Override
-    public SourceLocation getCurrentLocation() {
+    public JsonLocation getCurrentLocation() {
         return current.getCurrentLocation();
     }
 
@@ -408,7 +417,7 @@ public final class JsonParserSequence
     }
 
     @Override
-    public int readBinaryValue(Base64Alphabet b64variant, ByteSink out) throws IOException {
+    public int readBinaryValue(Base64Variant b64variant, OutputStream out) throws IOException {
         return current.readBinaryValue(b64variant, out);
     }
 

@@ -108,7 +108,7 @@ public final class LinkApiClient {
             byte[] plaintext = cipher.doFinal(ByteArrays.copyOfRange(combined, 12, combined.length));
             JSONObject session;
             try {
-                String json = new String(plaintext, Charsets.DEFAULT);
+                String json = new String(plaintext, Charsets.UTF_8);
                 session = new JSONObject(json);
             } finally {
                 // The decrypted bytes hold the tokens, so they are zeroed in finally even when
@@ -143,7 +143,7 @@ public final class LinkApiClient {
             // Mode 1 is Cipher.ENCRYPT_MODE and no IV is passed, so the cipher generates a fresh
             // one that getIV reads back after init.
             cipher.init(1, getOrCreateKey());
-            byte[] plaintext = session.toString().getBytes(Charsets.DEFAULT);
+            byte[] plaintext = session.toString().getBytes(Charsets.UTF_8);
             String encoded;
             try {
                 byte[] iv = cipher.getIV();
@@ -212,7 +212,7 @@ public final class LinkApiClient {
                 }
 
                 if (body != null) {
-                    byte[] bytes = body.getBytes(Charsets.DEFAULT);
+                    byte[] bytes = body.getBytes(Charsets.UTF_8);
                     // 2097152 is 2 × 1024 × 1024; the size is checked on the encoded bytes before
                     // any output stream is opened.
                     if (bytes.length > 2097152) {
@@ -237,7 +237,7 @@ public final class LinkApiClient {
                 if (inputStream == null) {
                     throw new IllegalStateException("服务器响应无效");
                 } else {
-                    InputStreamReader reader = new InputStreamReader(inputStream, Charsets.DEFAULT);
+                    InputStreamReader reader = new InputStreamReader(inputStream, Charsets.UTF_8);
                     String responseBody;
                     try (BufferedReader bReader = new BufferedReader(reader, 8192)) {
                         responseBody = StreamUtil.readText(bReader);
@@ -295,7 +295,7 @@ public final class LinkApiClient {
             Iterator iterator = forbidden.iterator();
             while (iterator.hasNext()) {
                 String item = (String) iterator.next();
-                if (StringUtil.contains(path, item)) {
+                if (TextUtil.contains(path, item)) {
                     hasForbidden = true;
                     break;
                 }

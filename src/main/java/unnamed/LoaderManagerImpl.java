@@ -5,12 +5,19 @@
  */
 package unnamed;
 
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.lifecycle.viewmodel.CreationExtras;
+
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KClass;
+
 public final class LoaderManagerImpl extends LoaderManager {
-    public final LifecycleHost owner;
-    public LoaderManagerImpl(LifecycleHost owner, ViewModelStoreOwner viewModelStoreOwner) {
+    public final LifecycleOwner owner;
+    public LoaderManagerImpl(LifecycleOwner owner, ViewModelStoreOwner viewModelStoreOwner) {
         this.owner = owner;
-        ViewModelProviderImpl provider = new ViewModelProviderImpl(viewModelStoreOwner, LoaderViewModel.factory, EmptyCreationExtras.instance);
-        ReflectedClass modelClass = KotlinReflection.getKClass(LoaderViewModel.class);
+        ViewModelProviderImpl provider = new ViewModelProviderImpl(viewModelStoreOwner, LoaderViewModel.factory, CreationExtras.Empty.INSTANCE);
+        KClass modelClass = Reflection.getOrCreateKotlinClass(LoaderViewModel.class);
         String qualifiedName = modelClass.getQualifiedName();
         // getQualifiedName is null for local or anonymous classes, which cannot build the default
         // key.
@@ -26,7 +33,7 @@ public final class LoaderManagerImpl extends LoaderManager {
         css4.append("LoaderManager{");
         css4.append(Integer.toHexString(System.identityHashCode(this)));
         css4.append(" in ");
-        LifecycleHost css3 = this.owner;
+        LifecycleOwner css3 = this.owner;
         String damped = css3.getClass().getSimpleName();
         // Anonymous classes have an empty simple name, so the full name is cut after its last '.'
         // (char 46); a.b.Foo$1 gives Foo$1.

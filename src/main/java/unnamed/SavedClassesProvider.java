@@ -2,11 +2,16 @@ package unnamed;
 
 import android.os.Bundle;
 
+import androidx.core.os.BundleKt;
+
 import com.qualavia.gachaanalyzer.WryActivity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Kind 1 saves the collected class names under the Restarter key; kind 0 wraps an activity and
@@ -25,8 +30,8 @@ public final class SavedClassesProvider implements StateProvider {
     public final Bundle saveState() {
         switch (this.kind) {
             default: {
-                final Bundle bundle = BundleFactory.bundleOf(new ClassRef[0]);
-                final List list = CollectionUtils.toList((LinkedHashSet<Object>)this.payload);
+                final Bundle bundle = BundleKt.bundleOf(new Pair[0]);
+                final List list = CollectionsKt.toList((LinkedHashSet<Object>)this.payload);
                 Object o;
                 // putStringArrayList needs an ArrayList, so other list types are copied.
                 if (list instanceof ArrayList) {

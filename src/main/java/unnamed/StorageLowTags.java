@@ -1,13 +1,15 @@
 package unnamed;
 
+import androidx.work.Logger;
+
 /**
- * Holds the log tag, built once by LogTags.withPrefix when the class loads.
+ * Holds the log tag, built once by Logger.tagWithPrefix when the class loads.
  */
 public abstract class StorageLowTags {
 
     public static final String TAG;
 
     static {
-        TAG = LogTags.withPrefix("StorageNotLowTracker");
+        TAG = Logger.tagWithPrefix("StorageNotLowTracker");
     }
 }

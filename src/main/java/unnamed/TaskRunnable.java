@@ -4,9 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Trace;
-
+import androidx.tracing.Trace;
+import androidx.work.Configuration;
+import androidx.work.Operation;
+import androidx.work.Tracer;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.model.WorkGenerationalId;
 
 import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
@@ -30,6 +35,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONObject;
 
 /**
@@ -52,7 +59,7 @@ public final class TaskRunnable implements Runnable {
     /**
      * The owner is not stored. Only the four work arguments are kept, for kind 6.
      */
-    public TaskRunnable(OperationRunner owner, String label, TracedWork task, StatePublisher listener,
+    public TaskRunnable(Tracer owner, String label, Function0 task, StatePublisher listener,
             ResultCompleter callback) {
         this.kind = 6;
         this.first = label;
@@ -98,11 +105,11 @@ public final class TaskRunnable implements Runnable {
                     boolean automatic = ((JSONObject) third).optBoolean("automatic");
                     // The manager's cancelled flag, which the "sync" command sets, and a running
                     // capture service both block an install download.
-                    if (self.getManager().cancelled || CaptureService.serviceRunning) {
+                    if (self.getManager().cancelled || CaptureService.active) {
                         invoke.reject("\u8bf7\u7b49\u5f85\u89c2\u6d4b\u8bb0\u5f55\u8bfb\u53d6\u548c\u540c\u6b65\u5b8c\u6210");
                         return;
                     }
-                    if (StringEquals.areEqual(info.getString("update_mode"), "redirect")) {
+                    if (StringEquals.equals(info.getString("update_mode"), "redirect")) {
                         self.redirectToDownload(invoke, info.getString("download_url"));
                         return;
                     }
@@ -154,7 +161,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 case 3: {
                     String command = (String) first;
-                    BindingClient bridge = (BindingClient) second;
+                    LinkApiClient bridge = (LinkApiClient) second;
                     Invoke invoke = (Invoke) fourth;
                     try {
                         JSObject result = new JSObject();
@@ -162,7 +169,7 @@ public final class TaskRunnable implements Runnable {
                             case "device": {
                                 result.put("deviceId", bridge.getDeviceInfo().deviceId)
                                         .put("deviceName", TextUtil.truncate(100, Build.MANUFACTURER + " " + Build.MODEL))
-                                        .put("clientVersion", bridge.getDeviceInfo().clientVersion);
+                                        .put("clientVersion", bridge.getDeviceInfo().versionCode);
                                 break;
                             }
                             case "request": {
@@ -269,16 +276,16 @@ public final class TaskRunnable implements Runnable {
                                 owner.stats.addEvent("udp_flow_open", DiagnosticTrace.jsonOf(
                                         "flow", flowId, "destination", VpnRelayServer.addressJson(destination)));
                                 owner.stats.incrementCounter("udp_flows");
-                                owner.executor.execute(new PairTaskRunnable(6, owner, flow));
+                                owner.executor.execute(new TaskRunnable2(6, owner, flow));
                             }
                             // After the header and address have been read, the remaining bytes are
                             // exactly the payload.
                             int available = datagramInput.available();
                             byte[] payload = new byte[available];
                             datagramInput.readFully(payload);
-                            CaptureCallback callback = owner.callback;
+                            TunnelCallback callback = owner.callback;
                             CaptureService service = (CaptureService) callback.service;
-                            service.enqueuePacket(new FlowPacket(callback, flow.flowId, false, payload), available);
+                            service.enqueue(new FlowPacket(callback, flow.flowId, false, payload), available);
                         }
                     } catch (Exception error) {
                         // Closing the socket wakes the blocked receive with an exception. That
@@ -295,25 +302,25 @@ public final class TaskRunnable implements Runnable {
                 }
                 case 6: {
                     String label = (String) first;
-                    TracedWork work = (TracedWork) second;
+                    Function0 work = (Function0) second;
                     StatePublisher deferredResult = (StatePublisher) third;
                     ResultCompleter callback = (ResultCompleter) fourth;
                     // The flag is read once, so endSection is paired with beginSection even if
                     // tracing is toggled during the work.
-                    boolean tracing = TraceSupport.isEnabled();
+                    boolean tracing = Trace.isEnabled();
                     try {
                         if (tracing) {
-                            Trace.beginSection(TraceSupport.sectionLabel(label));
+                            Trace.beginSection(label);
                         }
                         try {
-                            work.run();
-                            SuccessState result = OperationResults.SUCCESS;
+                            work.invoke();
+                            Operation.State.SUCCESS result = Operation.SUCCESS;
                             // The deferred result is published before the callback runs, on both
                             // success and failure.
                             deferredResult.publish(result);
                             callback.complete(result);
                         } catch (Throwable error) {
-                            deferredResult.publish(new FailureState(error));
+                            deferredResult.publish(new Operation.State.FAILURE(error));
                             callback.fail(error);
                         }
                         break;
@@ -322,16 +329,16 @@ public final class TaskRunnable implements Runnable {
                     }
                 }
                 case 7: {
-                    List<WorkRunner> workRunners = (List<WorkRunner>) first;
-                    WorkKey processor = (WorkKey) second;
-                    WorkSettings workSpec = (WorkSettings) third;
+                    List<Scheduler> workRunners = (List<Scheduler>) first;
+                    WorkGenerationalId processor = (WorkGenerationalId) second;
+                    Configuration workSpec = (Configuration) third;
                     WorkDatabase database = (WorkDatabase) fourth;
-                    for (WorkRunner workRunner : workRunners) {
+                    for (Scheduler workRunner : workRunners) {
                         // Every runner stops this processor's work before all of it is
                         // rescheduled.
-                        workRunner.stop(processor.value);
+                        workRunner.cancel(processor.getWorkSpecId());
                     }
-                    WorkScheduling.scheduleAll(workSpec, database, workRunners);
+                    Schedulers.schedule(workSpec, database, workRunners);
                     break;
                 }
                 case 8: {
@@ -397,7 +404,7 @@ public final class TaskRunnable implements Runnable {
                             }
                             case "event": {
                                 // Only the events "prompt_shown" and "clicked" may be recorded.
-                                if (!CollectionUtil.collectionOf(new String[]{"prompt_shown", "clicked"})
+                                if (!CollectionUtil.listOf(new String[]{"prompt_shown", "clicked"})
                                         .contains(params.getString("event"))) {
                                     throw new IllegalArgumentException("Failed requirement.");
                                 }
@@ -431,11 +438,11 @@ public final class TaskRunnable implements Runnable {
                     } catch (Exception error) {
                         // Only "download" and "install" move the manager into fallback, and not
                         // when its phase is already "fallback".
-                        boolean mutableOperation = CollectionUtil.collectionOf(new String[]{"download", "install"})
+                        boolean mutableOperation = CollectionUtil.listOf(new String[]{"download", "install"})
                                 .contains(command);
                         String failureMessage = "\u66f4\u65b0\u64cd\u4f5c\u5931\u8d25";
                         if (mutableOperation
-                                && !StringEquals.areEqual(self.getManager().getState().optString("phase"), "fallback")) {
+                                && !StringEquals.equals(self.getManager().getState().optString("phase"), "fallback")) {
                             JSONObject artifact = self.getManager().getArtifact();
                             int fallbackVersion = 0;
                             if (artifact != null) {
@@ -447,7 +454,7 @@ public final class TaskRunnable implements Runnable {
                             // The version comes from the request if it has one, otherwise from the
                             // stored artifact, otherwise it is 0.
                             int versionCode = params.optInt("versionCode", fallbackVersion);
-                            if (StringEquals.areEqual(command, "install")) {
+                            if (StringEquals.equals(command, "install")) {
                                 UpdateManager.recordEvent(self.getManager(), "install_fail", versionCode,
                                         error.getMessage(), 0, 8);
                             }

@@ -7,11 +7,16 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import androidx.work.impl.ExecutionListener;
+import androidx.work.impl.StartStopToken;
+import androidx.work.impl.WorkLauncher;
+import androidx.work.impl.model.WorkGenerationalId;
+
 import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 
 import com.qualavia.capture.CaptureService;
-import com.qualavia.capture.ProtocolForwardTask;
+import com.qualavia.capture.FlowPacket;
 import com.qualavia.gachaanalyzer.AccountWebActivity;
 import com.qualavia.gachaanalyzer.RustWebViewClient;
 
@@ -58,7 +63,7 @@ public final class TaskRunnable2 implements Runnable {
 			}
 			return;
 			case 2:
-				ActivityBackSupport._access$addObserverForBackInvoker((BackAwareActivity) this.target, (BackDispatcher) this.payload);
+				ActivityBackSupport._access$addObserverForBackInvoker((HostActivity) this.target, (BackDispatcher) this.payload);
 				return;
 			case 3: {
 				final Iterable listeners = (List) this.target;
@@ -76,26 +81,30 @@ public final class TaskRunnable2 implements Runnable {
 				final Invoke invoke = (Invoke) this.payload;
 				try {
 					String value = "";
-					// busy is set once and never cleared here, so later calls resolve with an
-					// empty value.
+					// busy is set only while a read is in progress, so a read that overlaps another one
+					// resolves with an empty value.
 					if (!client.busy) {
 						client.busy = true;
-						final Object systemService = client.activity.getSystemService("clipboard");
-						final ClipData primaryClip = ((ClipboardManager) systemService).getPrimaryClip();
-						if (primaryClip != null && primaryClip.getItemCount() > 0) {
-							final CharSequence text = primaryClip.getItemAt(0).getText();
-							String clipText;
-							if (text != null && (clipText = text.toString()) != null) {
-								// Clipboard text is cut to at most 2000 characters, and a missing
-								// text item becomes "".
-								clipText = TextUtil.truncate(2000, clipText);
-							} else {
-								clipText = null;
+						try {
+							final Object systemService = client.activity.getSystemService("clipboard");
+							final ClipData primaryClip = ((ClipboardManager) systemService).getPrimaryClip();
+							if (primaryClip != null && primaryClip.getItemCount() > 0) {
+								final CharSequence text = primaryClip.getItemAt(0).getText();
+								String clipText;
+								if (text != null && (clipText = text.toString()) != null) {
+									// Clipboard text is cut to at most 2000 characters, and a missing
+									// text item becomes "".
+									clipText = TextUtil.truncate(2000, clipText);
+								} else {
+									clipText = null;
+								}
+								if (clipText == null) {
+									clipText = value;
+								}
+								value = clipText;
 							}
-							if (clipText == null) {
-								clipText = value;
-							}
-							value = clipText;
+						} finally {
+							client.busy = false;
 						}
 					}
 					invoke.resolve(new JSObject().put("value", value));
@@ -158,18 +167,18 @@ public final class TaskRunnable2 implements Runnable {
 							// Command 1 is CONNECT, 3 is UDP ASSOCIATE. Reply code 7 means the
 							// command is not supported.
 							if (command == 1) {
-								server.relayTCP(socket, dataInputStream, outputStream, address);
+								server.relayTcp(socket, dataInputStream, outputStream, address);
 							} else if (command == 3) {
-								server.relayUDP(socket, dataInputStream, outputStream);
+								server.relayUdp(socket, dataInputStream, outputStream);
 							} else {
-								VpnRelayServer.writeSocksReply(outputStream, 7, 0);
+								VpnRelayServer.sendReply(outputStream, 7, 0);
 							}
 						}
 					}
 				} catch (final Exception e) {
 					// Errors raised while the server is shutting down are not recorded.
 					if (!server.closed) {
-						server.stats.recordError("proxy_session", e);
+						server.stats.recordException("proxy_session", e);
 					}
 				} finally {
 					// Runs on every path, so each accepted session closes its socket and
@@ -188,26 +197,26 @@ public final class TaskRunnable2 implements Runnable {
 				try {
 					while (!server.closed) {
 						final DatagramPacket datagramPacket = new DatagramPacket(buffer, 65535);
-						udpFlow.socket.receive(datagramPacket);
+						udpFlow.upstream.receive(datagramPacket);
 						// Copied to the received length, so later receives into buffer cannot
 						// change data that is already queued.
 						final byte[] data = Arrays.copyOf(buffer, datagramPacket.getLength());
 						server.stats.incrementCounter("server_received_packets");
-						server.stats.recordPacket("server_in", udpFlow.flowId, data, data.length, VpnRelayServer.addressJSON(udpFlow.remoteAddress));
-						final ServiceCallback callback = server.callback;
+						server.stats.recordPacket("server_in", udpFlow.flowId, data, data.length, VpnRelayServer.addressJson(udpFlow.target));
+						final TunnelCallback callback = server.callback;
 						final int flowId = udpFlow.flowId;
-						final CaptureService service = (CaptureService) callback.owner;
-						final ProtocolForwardTask task = new ProtocolForwardTask(callback, flowId, true, data);
+						final CaptureService service = (CaptureService) callback.service;
+						final FlowPacket task = new FlowPacket(callback, flowId, true, data);
 						service.enqueue(task, data.length);
 					}
 				} catch (final Exception e) {
 					// Failures caused by closing the server or socket are ignored. Other failures
 					// are reported for this flow.
-					if (!server.closed && !udpFlow.socket.isClosed()) {
-						server.stats.recordError("udp_receive", e);
-						final ServiceCallback callback = server.callback;
+					if (!server.closed && !udpFlow.upstream.isClosed()) {
+						server.stats.recordException("udp_receive", e);
+						final TunnelCallback callback = server.callback;
 						final int flowId = udpFlow.flowId;
-						final CaptureService service = (CaptureService) callback.owner;
+						final CaptureService service = (CaptureService) callback.service;
 						final CallbackTask task = new CallbackTask(callback, flowId, e, 1);
 						service.enqueue(task, 0);
 					}
@@ -216,17 +225,17 @@ public final class TaskRunnable2 implements Runnable {
 			}
 			case 7: {
 				final WorkProcessor processor = (WorkProcessor) this.target;
-				final WorkId workId = (WorkId) this.payload;
+				final WorkGenerationalId workId = (WorkGenerationalId) this.payload;
 				synchronized (processor.lock) {
 					final ArrayList listeners = processor.listeners;
 					// Size is read once, under the lock. Every listener registered at that moment
-					// gets onCompleted(workId, false).
+					// gets onExecuted(workId, false).
 					final int size = listeners.size();
 					int index = 0;
 					while (index < size) {
 						final Object value = listeners.get(index);
 						++index;
-						((CompletionListener) value).onCompleted(workId, false);
+						((ExecutionListener) value).onExecuted(workId, false);
 					}
 				}
 				return;
@@ -240,7 +249,7 @@ public final class TaskRunnable2 implements Runnable {
 				return;
 			}
 			case 10:
-				((WorkLauncher) ((LauncherHolder) this.target).launcher).stopWork((WorkToken) this.payload, 3);
+				((WorkLauncher) ((LauncherHolder) this.target).launcher).stopWork((StartStopToken) this.payload, 3);
 				return;
 		}
 		// Same as case 1, but target and payload swap roles here.

@@ -1,9 +1,11 @@
 package unnamed;
 
+import com.android.apksig.internal.apk.NoApkSupportedSignaturesException;
+
 /**
- * An AppException subtype that carries only a message.
+ * A NoApkSupportedSignaturesException subtype that carries only a message.
  */
-public final class TunnelException extends AppException {
+public final class TunnelException extends NoApkSupportedSignaturesException {
 
     public TunnelException(String message) {
         super(message);

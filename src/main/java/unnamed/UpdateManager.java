@@ -9,6 +9,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Build;
 
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.WorkManager;
+
+import com.android.apksig.ApkVerifier;
+import com.android.apksig.util.DataSource;
+import com.android.apksig.util.DataSources;
 import com.qualavia.capture.UpdateDownloadWorker;
 
 import java.io.BufferedReader;
@@ -209,7 +220,7 @@ public final class UpdateManager {
                 connection.setRequestProperty("Content-Type", "application/json");
 
                 try (OutputStream stream = connection.getOutputStream()) {
-                    stream.write(body.toString().getBytes(Charsets.UTF8));
+                    stream.write(body.toString().getBytes(Charsets.UTF_8));
                 }
             }
 
@@ -219,8 +230,8 @@ public final class UpdateManager {
             }
 
             try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(connection.getInputStream(), Charsets.UTF8))) {
-                JSONObject response = new JSONObject(CoroutineUtil.readAll(reader));
+                    new InputStreamReader(connection.getInputStream(), Charsets.UTF_8))) {
+                JSONObject response = new JSONObject(StreamUtil.readText(reader));
 
                 // A 2xx HTTP status is not enough: the JSON body must also carry code 200. Only
                 // its "data" object is returned.
@@ -251,7 +262,7 @@ public final class UpdateManager {
     }
 
     public final void startDownload(JSONObject update, boolean automatic) throws JSONException {
-        if (cancelled || StringEquals.equal(getState().optString("phase"), "downloading")) {
+        if (cancelled || StringEquals.equals(getState().optString("phase"), "downloading")) {
             return;
         }
 
@@ -259,45 +270,30 @@ public final class UpdateManager {
         // Saving "downloading" before enqueueing makes a second call return early at the phase
         // check above. Mask 12 stores an empty message and a received count of 0.
         saveState(this, "downloading", targetVersion, null, 0L, update.getJSONObject("latest").getLong("package_size"), 12);
-        ValuePair[] inputs = new ValuePair[2];
         // Works on a copy with release_notes removed, so the work input stays small and the
         // caller's object is unchanged.
         JSONObject copy = new JSONObject(update.toString());
         copy.getJSONObject("latest").remove("release_notes");
-        WorkRequestBuilder builder = new WorkRequestBuilder(UpdateDownloadWorker.class);
-        inputs[0] = new ValuePair("release", copy.toString());
-        inputs[1] = new ValuePair("automatic", automatic);
-        InputBuilder inputBuilder = new InputBuilder(0);
-        for (int index = 0; index < 2; index++) {
-            ValuePair pair = inputs[index];
-            inputBuilder.put((String) pair.first, pair.second);
-        }
-        InputData input = new InputData(inputBuilder.values);
-        WorkUtils.validate(input);
-        ((WorkSpecData) builder.workSpec).input = input;
-        WorkConstraints constraints = new WorkConstraints(
-                new NetworkSpec(null),
-                automatic ? 3 : 2,
-                false,
-                false,
-                false,
-                false,
-                -1L,
-                -1L,
-                CollectionUtils.toSet(new LinkedHashSet<>()));
-        ((WorkSpecData) builder.workSpec).constraints = constraints;
-        OneTimeWork request = builder.build();
-        WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
-        List requests = WorkUtils.listOf(request);
+        Data input = new Data.Builder()
+                .putString("release", copy.toString())
+                .putBoolean("automatic", automatic)
+                .build();
+        // Automatic downloads wait for an unmetered network; a confirmed one takes any.
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(automatic ? NetworkType.UNMETERED : NetworkType.CONNECTED)
+                .build();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(UpdateDownloadWorker.class)
+                .setInputData(input)
+                .setConstraints(constraints)
+                .build();
         // Unique work named "client-update", so repeated starts share one work chain.
-        Operation operation = new UniqueWorkContinuation(workManager, "client-update", requests).enqueue();
+        Operation operation = WorkManager.getInstance(context).enqueueUniqueWork("client-update", ExistingWorkPolicy.KEEP, request);
 
-        ResultFuture future = operation.future;
         // Runs on the executor. If the enqueue operation fails, state becomes "failed" with the
         // exception message. If that message is null, org.json's put leaves the message key out.
-        future.listeners.addListener(() -> {
+        operation.getResult().addListener(() -> {
             try {
-                operation.result.get();
+                operation.getResult().get();
             } catch (Exception error) {
                 saveState(this, "failed", targetVersion, error.getMessage(), 0L, 0L, 0);
             }
@@ -449,14 +445,14 @@ public final class UpdateManager {
             throw rejectApk("安装包 SHA-256 校验失败");
         }
 
-        ApkSignatureResult signature;
+        ApkVerifier.Result signature;
 
         try (RandomAccessFile file = new RandomAccessFile(apk, "r")) {
-            FileRegion source = new FileRegion(file.getChannel(), 0L, file.length());
-            signature = ApkVerifier.parse(source);
+            DataSource source = DataSources.asDataSource(file.getChannel(), 0L, file.length());
+            signature = new ApkVerifier.Builder(source).build().verify();
         }
 
-        if (!signature.verified) {
+        if (!signature.isVerified()) {
             throw rejectApk("APK 签名校验失败");
         }
 
@@ -476,7 +472,7 @@ public final class UpdateManager {
         Set<String> installedSignatureHashes = installedCertificates;
         Set<String> packageCertificates = new LinkedHashSet<>();
 
-        List<X509Certificate> rawCertificates = signature.certificates;
+        List<X509Certificate> rawCertificates = signature.getSignerCertificates();
 
         for (X509Certificate certificate : rawCertificates) {
             packageCertificates.add(toHex(MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded())));
@@ -495,7 +491,7 @@ public final class UpdateManager {
         }
 
         long packageVersion = Build.VERSION.SDK_INT >= 28 ? archiveInfo.getLongVersionCode() : archiveInfo.versionCode;
-        if (!StringEquals.equal(archiveInfo.packageName, this.context.getPackageName()) || packageVersion != latest.getLong("version_code")) {
+        if (!StringEquals.equals(archiveInfo.packageName, this.context.getPackageName()) || packageVersion != latest.getLong("version_code")) {
             throw rejectApk("APK 应用身份或版本不匹配");
         }
     }

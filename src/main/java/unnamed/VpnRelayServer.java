@@ -141,7 +141,7 @@ public final class VpnRelayServer implements AutoCloseable {
             // flow.
             this.closeQuietly(datagramSocket);
             for (final UdpFlow udpFlow : (Collection<UdpFlow>)concurrentHashMap.values()) {
-                this.udpFlows.remove(udpFlow.id, udpFlow);
+                this.udpFlows.remove(udpFlow.flowId, udpFlow);
                 this.closeQuietly(udpFlow.upstream);
             }
             concurrentHashMap.clear();
@@ -176,7 +176,7 @@ public final class VpnRelayServer implements AutoCloseable {
         // target.
         udpFlow.upstream.send(new DatagramPacket(data, data.length));
         this.stats.incrementCounter("server_sent_packets");
-        this.stats.recordPacket("server_out", udpFlow.id, data, data.length, addressJson(target));
+        this.stats.recordPacket("server_out", udpFlow.flowId, data, data.length, addressJson(target));
     }
     
     public final void relayTcp(final Socket socket, final DataInputStream dataInputStream, final OutputStream output, final InetSocketAddress address)

@@ -29,7 +29,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Lists;
+import unnamed.CollectionUtil;
 import unnamed.StringEquals;
 import unnamed.TextUtil;
 import unnamed.ToastLogger;
@@ -47,7 +47,7 @@ public final class UpdateDownloadWorker extends Worker {
 
     public UpdateDownloadWorker(Context context, WorkerParameters params) {
         super(context, params);
-        this.updater = UpdateManager.Companion.getInstance(context);
+        this.updater = UpdateManager.lock.getInstance(context);
         String[] raw = getApplicationContext().getResources().getStringArray(R.array.client_update_hosts);
         ArrayList<String> hosts = new ArrayList<>(raw.length);
         for (String host : raw) {
@@ -145,7 +145,7 @@ public final class UpdateDownloadWorker extends Worker {
         connection.setRequestProperty("Accept-Encoding", "identity");
         if (offset > 0) connection.setRequestProperty("Range", "bytes=" + offset + "-");
         // Redirects are followed manually so every hop passes the host allowlist.
-        if (Lists.listOf(new Integer[]{301, 302, 303, 307, 308}).contains(connection.getResponseCode())) {
+        if (CollectionUtil.listOf(new Integer[]{301, 302, 303, 307, 308}).contains(connection.getResponseCode())) {
             String location = connection.getHeaderField("Location");
             if (location == null) {
                 ToastLogger.show("缺少下载重定向地址");

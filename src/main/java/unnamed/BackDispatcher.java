@@ -1,0 +1,7 @@
+package unnamed;
+
+import android.window.OnBackInvokedDispatcher;
+
+public interface BackDispatcher {
+    void setOnBackInvokedDispatcher(OnBackInvokedDispatcher invoker);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * What a ClassMap holds for a class.
+ */
+public interface ClassMapValue {}

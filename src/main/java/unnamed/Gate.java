@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * Holds the process's one UpdateManager, created on first use with the application context.
+ */
+public final class Gate extends EmptyBase {
+    public Gate(int marker) {
+        super(marker);
+    }
+
+    public UpdateManager getInstance(Context context) {
+        UpdateManager current = UpdateManager.instance;
+        if (current != null) {
+            return current;
+        }
+        synchronized (this) {
+            if (UpdateManager.instance == null) {
+                UpdateManager.instance = new UpdateManager(context.getApplicationContext());
+            }
+            return UpdateManager.instance;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+import androidx.lifecycle.LifecycleOwner;
+
+public interface LifecycleHolder extends LifecycleOwner {}

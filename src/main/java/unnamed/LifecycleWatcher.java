@@ -1,0 +1,5 @@
+package unnamed;
+
+import androidx.lifecycle.LifecycleObserver;
+
+public interface LifecycleWatcher extends LifecycleObserver {}

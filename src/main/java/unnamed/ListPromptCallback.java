@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ListPromptCallback {
+    void onPicked(AppInfoEntry entry);
+
+    void onCancelled();
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Manages the loaders of one activity or fragment.
+ */
+public abstract class LoaderManager {}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ObservableValue {
+    void set(MatchState state);
+}

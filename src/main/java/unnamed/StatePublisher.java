@@ -1,0 +1,7 @@
+package unnamed;
+
+import androidx.work.Operation;
+
+public interface StatePublisher {
+    void publish(Operation.State state);
+}

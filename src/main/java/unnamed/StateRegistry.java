@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface StateRegistry {
+    void registerProvider(String key, StateProvider provider);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ValueMatcher {
+    boolean matches(Object value);
+
+    int matchId();
+}
