@@ -47,7 +47,8 @@ public class HostExample {
                 }
             }
             if (pending != null && pending.settled) {
-                System.out.println("  " + pending);
+                String shown = pending.toString();
+                System.out.println("  " + (shown.length() > 400 ? shown.substring(0, 400) + " ..." : shown));
                 pending = null;
             } else if (pending != null) {
                 System.out.println("  (waiting for the user)");
