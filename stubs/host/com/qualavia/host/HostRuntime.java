@@ -145,6 +145,15 @@ public final class HostRuntime implements Invoke.Listener {
         return capture == null ? null : capture.get();
     }
 
+    /** Puts the phone on Wi-Fi, or on a mobile network. */
+    public static void setWifi(boolean wifi) {
+        android.net.ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(wifi ? android.net.NetworkCapabilities.TRANSPORT_WIFI
+                : android.net.NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
     /** Installs an app with a launcher activity, as the user would. */
     public static void installApp(String packageName, String label, int uid) {
         ApplicationInfo app = new ApplicationInfo();
