@@ -46,8 +46,6 @@ public class UpdateTest {
         UpdateManager.instance = null;
         server = ApiServer.start();
         host = new HostRuntime();
-        HostWork.initialize(host.activity);
-        ReleaseApk.setInstalledSigner(host.activity, ReleaseApk.APP);
         manager = UpdateManager.lock.getInstance(host.activity);
         for (File stale : manager.updatesDir.listFiles()) stale.delete();
         HostRuntime.setWifi(true);

@@ -13,6 +13,8 @@ import app.tauri.plugin.JSObject;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,20 +30,28 @@ public class HostExample {
         if (script.isEmpty()) {
             throw new IllegalArgumentException("Name a script: -Dexample=examples/NAME.jsonl");
         }
+        ApiServer server = ApiServer.start();
         HostRuntime host = new HostRuntime();
         HostRuntime.Result pending = null;
-        for (String line : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
-            if (line.isBlank() || line.startsWith("#")) {
+        HostRuntime.Result last = null;
+        Map<String, String> names = new HashMap<>();
+        for (String raw : Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8)) {
+            if (raw.isBlank() || raw.startsWith("#")) {
                 continue;
+            }
+            String line = raw;
+            for (Map.Entry<String, String> name : names.entrySet()) {
+                line = line.replace("${" + name.getKey() + "}", name.getValue());
             }
             JSObject step = new JSObject(line);
             if (step.has("command")) {
                 System.out.println("> " + step.getString("command") + " " + step.optJSONObject("args"));
                 JSObject args = step.has("args") ? new JSObject(step.getJSONObject("args").toString()) : null;
                 pending = host.call(step.getString("command"), args);
+                last = pending;
             } else {
                 System.out.println("# " + line);
-                act(host, step);
+                act(host, server, step, names, last);
                 if (pending != null) {
                     host.await(pending);
                 }
@@ -57,8 +67,49 @@ public class HostExample {
     }
 
     /** A host line: what the phone or its user does. */
-    private static void act(HostRuntime host, JSObject step) throws Exception {
+    private static void act(HostRuntime host, ApiServer server, JSObject step, Map<String, String> names,
+            HostRuntime.Result last) throws Exception {
         switch (step.getString("host")) {
+            case "release": {
+                ApiServer.Release release = new ApiServer.Release();
+                release.versionCode = step.getInt("versionCode");
+                release.apk = ReleaseApk.build(host.activity.getPackageName(), release.versionCode, ReleaseApk.APP);
+                release.mode = step.optString("mode", "auto");
+                release.redirect = step.optBoolean("redirect");
+                server.release = release;
+                break;
+            }
+            case "wifi":
+                HostRuntime.setWifi(step.getBoolean("on"));
+                break;
+            case "worker":
+                System.out.println("  worker: " + HostWork.runEnqueued(host.activity));
+                break;
+            case "events":
+                Thread.sleep(500);
+                System.out.println("  server got update events: " + server.updateEvents);
+                break;
+            case "linkCode":
+                names.put("code", server.issueLinkCode(step.getString("account")));
+                break;
+            case "remember": {
+                Object value = last.value;
+                for (String key : step.getString("path").split("\\.")) {
+                    value = ((org.json.JSONObject) value).get(key);
+                }
+                names.put(step.getString("name"), String.valueOf(value));
+                break;
+            }
+            case "account":
+                server.addAccount(step.getString("username"), step.getString("password"));
+                break;
+            case "tokenLifetime":
+                server.accessTokenLifetimeMs = step.getLong("ms");
+                break;
+            case "clipboard":
+                host.activity.getSystemService(android.content.ClipboardManager.class)
+                        .setPrimaryClip(android.content.ClipData.newPlainText("text", step.getString("text")));
+                break;
             case "install":
                 HostRuntime.installApp(step.getString("package"), step.getString("label"), step.getInt("uid"));
                 break;

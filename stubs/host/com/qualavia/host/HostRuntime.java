@@ -50,7 +50,10 @@ public final class HostRuntime implements Invoke.Listener {
     private ServiceController<CaptureService> capture;
 
     public HostRuntime() throws Exception {
+        AndroidKeyStoreProvider.install();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HostWork.initialize(activity);
+        ReleaseApk.setInstalledSigner(activity, ReleaseApk.APP);
         plugin = (ExamplePlugin) load(ExamplePlugin.class, activity);
     }
 
