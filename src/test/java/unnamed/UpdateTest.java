@@ -187,6 +187,7 @@ public class UpdateTest {
         assertEquals(ListenableWorker.Result.success(), HostWork.runEnqueued(host.activity));
         assertTrue(server.requests.contains("GET /go/20.apk"));
         assertTrue(server.requests.contains("GET /downloads/20.apk"));
+        assertTrue(server.requests.contains("RANGE 1000"));
         assertEquals("ready", manager.getState().getString("phase"));
     }
 
