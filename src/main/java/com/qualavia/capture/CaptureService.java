@@ -114,7 +114,7 @@ public final class CaptureService extends VpnService {
     }
 
     /** hev-socks5-tunnel's configuration: the TUN's addresses and the relay as its SOCKS5 server. */
-    private String tunnelConfig() {
+    String tunnelConfig() {
         return "tunnel:\n"
                 + "  mtu: " + MTU + "\n"
                 + "  ipv4: " + TUN_IPV4 + "\n"

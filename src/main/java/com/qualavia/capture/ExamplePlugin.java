@@ -70,20 +70,25 @@ public final class ExamplePlugin extends Plugin {
      * the VPN consent is asked for if needed, and the capture service started.
      */
     public static void handleStart(ExamplePlugin plugin, JSONObject update, Invoke invoke, StartArgs args) {
-        String game = CaptureHelper.getSelectedPackage(plugin.activity);
-        if (!CaptureHelper.validateGamePackage(plugin.activity, game, update.optInt("uid", -1))) {
-            invoke.reject("所选游戏无法开始采集");
-            return;
-        }
-        Intent consent = VpnService.prepare(plugin.activity);
-        if (consent != null) {
-            synchronized (plugin) {
-                plugin.pendingStart = args;
+        try {
+            String game = CaptureHelper.getSelectedPackage(plugin.activity);
+            args.getSavedPath();
+            if (!CaptureHelper.validateGamePackage(plugin.activity, game, update.optInt("uid", -1))) {
+                invoke.reject("所选游戏无法开始采集");
+                return;
             }
-            plugin.startActivityForResult(invoke, consent, "vpnConsent");
-            return;
+            Intent consent = VpnService.prepare(plugin.activity);
+            if (consent != null) {
+                synchronized (plugin) {
+                    plugin.pendingStart = args;
+                }
+                plugin.startActivityForResult(invoke, consent, "vpnConsent");
+                return;
+            }
+            plugin.startService(invoke, game, args.getSavedPath());
+        } catch (Exception e) {
+            invoke.reject("开始采集失败：" + e.getMessage());
         }
-        plugin.startService(invoke, game, args.getSavedPath());
     }
 
     @ActivityCallback

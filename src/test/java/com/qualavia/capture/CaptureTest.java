@@ -78,6 +78,12 @@ public class CaptureTest {
         assertTrue(status.getJSONObject("tunnel").getBoolean("running"));
         assertEquals(GAME, status.getString("game"));
         assertEquals(GAME, ShadowTunBuilder.allowedApplications.get(0));
+        CaptureService service = host.captureService();
+        String config = service.tunnelConfig();
+        assertTrue(config.contains("  port: " + service.relay.serverSocket.getLocalPort() + "\n"));
+        assertTrue(config.contains("  username: '" + service.relay.sessionId + "'\n"));
+        assertTrue(config.contains("  password: '" + service.relay.authToken + "'\n"));
+        assertTrue(config.contains("  udp: 'udp'\n"));
         File last = new File(host.activity.getFilesDir(), "last-diagnostic.json");
         assertTrue(new JSONObject(new String(Files.readAllBytes(last.toPath()), StandardCharsets.UTF_8)).getBoolean("active"));
 

@@ -41,6 +41,17 @@ public class SelectGameTest {
     }
 
     @Test
+    public void aStartForAGameWhoseUidChangedIsRefused() throws Exception {
+        HostRuntime host = new HostRuntime();
+        HostRuntime.installApp("com.manjuu.promilia", "蓝色星原", 10124);
+        host.activity.getSharedPreferences("capture-game", 0).edit().putString("package", "com.manjuu.promilia").commit();
+        HostRuntime.Result result = host.call("startCapture",
+                new app.tauri.plugin.JSObject().put("uid", 10125).put("savedPath", ""));
+        assertEquals("所选游戏无法开始采集", result.error);
+        assertEquals(0, org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getAllStartedServices().size());
+    }
+
+    @Test
     public void anEmptyListCanOnlyBeCancelled() throws Exception {
         HostRuntime host = new HostRuntime();
         HostRuntime.Result result = host.call("selectGame", null);
