@@ -29,7 +29,6 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        UpdateManager.instance = null;
         server = ApiServer.start();
         host = new HostRuntime();
     }

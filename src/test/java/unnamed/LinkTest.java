@@ -27,7 +27,6 @@ public class LinkTest {
 
     @Before
     public void setUp() throws Exception {
-        UpdateManager.instance = null;
         server = ApiServer.start();
         host = new HostRuntime();
     }

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileInputStream;
+import com.qualavia.host.ReleaseApk;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
@@ -17,30 +15,13 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The source stamp signer steps, on a stamp block built here from a fresh RSA certificate. */
+/** The source stamp signer steps, on a stamp block built here with a fresh RSA key and certificate. */
 public class SourceStampTest {
     private static final int RSA_PKCS1_SHA256 = 0x0103;
-    private static X509Certificate certificate;
-    private static PrivateKey key;
-
-    @BeforeClass
-    public static void makeCertificate() throws Exception {
-        File dir = Files.createTempDirectory("stamp").toFile();
-        File store = new File(dir, "stamp.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "stamp",
-                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Stamp", "-validity", "30").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(store)) {
-            keyStore.load(in, "secret".toCharArray());
-        }
-        certificate = (X509Certificate) keyStore.getCertificate("stamp");
-        key = (PrivateKey) keyStore.getKey("stamp", "secret".toCharArray());
-    }
+    private static final X509Certificate certificate = ReleaseApk.APP.certificate;
+    private static final PrivateKey key = ReleaseApk.APP.key;
 
     private static ByteBuffer prefixed(byte[]... parts) {
         int length = 0;

@@ -43,7 +43,6 @@ public class UpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        UpdateManager.instance = null;
         server = ApiServer.start();
         host = new HostRuntime();
         manager = UpdateManager.lock.getInstance(host.activity);

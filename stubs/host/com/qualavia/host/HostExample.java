@@ -129,7 +129,7 @@ public class HostExample {
                 host.plugin.handleActivityResult(Activity.RESULT_OK, null);
                 break;
             case "tun":
-                TunDevice.write(hex(step.getString("hex")));
+                TunDevice.write(step.getString("hex"));
                 break;
             case "wait":
                 host.pass(step.getLong("ms"));
@@ -138,13 +138,5 @@ public class HostExample {
                 throw new IllegalArgumentException("Unknown host line: " + step);
         }
         host.step();
-    }
-
-    static byte[] hex(String text) {
-        byte[] bytes = new byte[text.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }

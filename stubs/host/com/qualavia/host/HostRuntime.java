@@ -49,7 +49,9 @@ public final class HostRuntime implements Invoke.Listener {
     private final ConcurrentHashMap<Invoke, Result> results = new ConcurrentHashMap<>();
     private ServiceController<CaptureService> capture;
 
+    /** Starts the app: a new process, so the process-wide update manager is made anew. */
     public HostRuntime() throws Exception {
+        unnamed.UpdateManager.instance = null;
         AndroidKeyStoreProvider.install();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         HostWork.initialize(activity);

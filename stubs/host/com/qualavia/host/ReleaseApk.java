@@ -20,7 +20,10 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSigningInfo;
@@ -37,6 +40,7 @@ public final class ReleaseApk {
         }
     }
 
+    static final char[] PASSWORD = "changeit".toCharArray();
     private static final File DIR = tempDir();
     public static final Signer APP = signer("app");
     public static final Signer OTHER = signer("other");
@@ -53,21 +57,28 @@ public final class ReleaseApk {
 
     private static Signer signer(String name) {
         try {
-            File store = new File(DIR, name + ".p12");
-            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", name,
-                    "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + name, "-validity", "30")
-                    .redirectErrorStream(true).start();
-            keytool.getInputStream().readAllBytes();
-            if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
-            KeyStore keys = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(store)) {
-                keys.load(in, "changeit".toCharArray());
-            }
-            return new Signer((PrivateKey) keys.getKey(name, "changeit".toCharArray()), (X509Certificate) keys.getCertificate(name));
+            KeyStore keys = keyStore(name, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + name);
+            return new Signer((PrivateKey) keys.getKey(name, PASSWORD), (X509Certificate) keys.getCertificate(name));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A new key pair and its self-signed certificate, made with the JDK's keytool; password "changeit". */
+    static KeyStore keyStore(String alias, String... options) throws Exception {
+        File store = new File(Files.createTempDirectory(DIR.toPath(), "keys").toFile(), alias + ".p12");
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/keytool",
+                "-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "changeit",
+                "-alias", alias, "-validity", "30"));
+        command.addAll(Arrays.asList(options));
+        Process keytool = new ProcessBuilder(command).redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, PASSWORD);
+        }
+        return keys;
     }
 
     /** A signed package of the given id and version. */

@@ -22,6 +22,15 @@ public final class TunDevice {
 
     public static native void close(int fd);
 
+    /** Writes one IP packet, given in hex, into the established TUN. */
+    public static void write(String hex) {
+        byte[] packet = new byte[hex.length() / 2];
+        for (int i = 0; i < packet.length; i++) {
+            packet[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        write(packet);
+    }
+
     /** Writes one IP packet into the established TUN. */
     public static void write(byte[] packet) {
         if (farEnd < 0 || !send(farEnd, packet)) {

@@ -97,10 +97,10 @@ public class CaptureTest {
 
     @Test
     public void classifiesTunPacketsIntoTheTrace() throws Exception {
-        TunDevice.write(hex("4500001c00000000401100000a000001cb00710504d2003500080000"));
-        TunDevice.write(hex("6000000000081140fc00000000000000000000000000000120010db800000000000000000000000104d2003500080000"));
-        TunDevice.write(hex("4500001c00002000401100000a000001cb00710504d2003500080000"));
-        TunDevice.write(hex("45000010"));
+        TunDevice.write("4500001c00000000401100000a000001cb00710504d2003500080000");
+        TunDevice.write("6000000000081140fc00000000000000000000000000000120010db800000000000000000000000104d2003500080000");
+        TunDevice.write("4500001c00002000401100000a000001cb00710504d2003500080000");
+        TunDevice.write("45000010");
         JSONObject tun = status().getJSONObject("details").getJSONObject("tun");
         assertEquals(4, tun.getInt("packets"));
         JSONObject counters = tun.getJSONObject("counters");
@@ -188,7 +188,7 @@ public class CaptureTest {
 
     @Test
     public void exportsAZipThroughThePlugin() throws Exception {
-        TunDevice.write(hex("4500001c00000000401100000a000001cb00710504d2003500080000"));
+        TunDevice.write("4500001c00000000401100000a000001cb00710504d2003500080000");
         status();
         File zip = File.createTempFile("diagnostics", ".zip");
         HostRuntime.Result exported = host.call("exportDiagnostics", new JSObject().put("uri", "file://" + zip.getPath()));
@@ -224,12 +224,4 @@ public class CaptureTest {
         assertEquals(expected, in.readUnsignedByte());
     }
 
-
-    private static byte[] hex(String text) {
-        byte[] bytes = new byte[text.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
-    }
 }
