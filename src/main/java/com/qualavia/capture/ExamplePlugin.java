@@ -72,6 +72,7 @@ public final class ExamplePlugin extends Plugin {
     public static void handleStart(ExamplePlugin plugin, JSONObject update, Invoke invoke, StartArgs args) {
         try {
             String game = CaptureHelper.getSelectedPackage(plugin.activity);
+            // A start without savedPath is rejected here, before the user is asked for consent.
             args.getSavedPath();
             if (!CaptureHelper.validateGamePackage(plugin.activity, game, update.optInt("uid", -1))) {
                 invoke.reject("所选游戏无法开始采集");
