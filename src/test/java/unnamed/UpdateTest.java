@@ -199,6 +199,11 @@ public class UpdateTest {
         assertEquals("fallback", state.getString("phase"));
         assertEquals("安装包 SHA-256 校验失败，可前往官网下载", state.getString("message"));
         assertEquals(List.of("download_ok", "verify_fail", "fallback"), sentEvents());
+
+        // The failed work is finished, so a good package offered afterwards is downloaded anew.
+        server.release.sha256 = null;
+        assertEquals(ListenableWorker.Result.success(), runWorker());
+        assertEquals("ready", manager.getState().getString("phase"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 // The host example: plays the Tauri runtime and the phone under Robolectric and runs a script of
-// JSON lines (README, "Start"), printing how each command settles. Run with -Pexample.
+// JSON lines (README, "Start"), printing how each command settles and each activity the app opens.
+// Run with -Pexample.
 package com.qualavia.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import app.tauri.plugin.JSObject;
 
@@ -63,7 +65,24 @@ public class HostExample {
             } else if (pending != null) {
                 System.out.println("  (waiting for the user)");
             }
+            Intent opened;
+            while ((opened = shadowOf(host.activity).getNextStartedActivity()) != null) {
+                System.out.println("  opened: " + describe(opened));
+            }
         }
+    }
+
+    /** An activity the app started: its action, type, data, component and url extra, where present. */
+    private static String describe(Intent intent) {
+        StringBuilder line = new StringBuilder();
+        for (Object part : new Object[] {intent.getAction(), intent.getType(), intent.getData(),
+                intent.getComponent() == null ? null : intent.getComponent().getClassName(),
+                intent.hasExtra("url") ? "url=" + intent.getStringExtra("url") : null}) {
+            if (part != null) {
+                line.append(line.length() == 0 ? "" : " ").append(part);
+            }
+        }
+        return line.toString();
     }
 
     /** A host line: what the phone or its user does. */

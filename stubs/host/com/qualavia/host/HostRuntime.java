@@ -56,6 +56,9 @@ public final class HostRuntime implements Invoke.Listener {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         HostWork.initialize(activity);
         ReleaseApk.setInstalledSigner(activity, ReleaseApk.APP);
+        // Until the user consents, the phone answers VpnService.prepare with its consent dialog.
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(
+                new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
         plugin = (ExamplePlugin) load(ExamplePlugin.class, activity);
     }
 

@@ -8,7 +8,7 @@ import android.content.Intent;
 import androidx.activity.result.ActivityResult;
 
 public abstract class Plugin {
-    public final Activity activity;
+    private final Activity activity;
     private Invoke resultInvoke;
     private String resultCallback;
 

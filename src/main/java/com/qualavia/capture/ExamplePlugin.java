@@ -43,6 +43,8 @@ import unnamed.UriArgs;
 public final class ExamplePlugin extends Plugin {
     private static final String PREF_NAME = "capture-game";
 
+    /** The activity that hosts the web view; the runtime's Plugin keeps its own copy private. */
+    private final Activity activity;
     public final UpdateBridge updates;
     public final LinkApiClient link;
     public final AccountClient account;
@@ -53,6 +55,7 @@ public final class ExamplePlugin extends Plugin {
 
     public ExamplePlugin(Activity activity) {
         super(activity);
+        this.activity = activity;
         ToastLogger.init(activity.getApplicationContext());
         updates = new UpdateBridge(activity);
         link = new LinkApiClient(activity);
