@@ -4,6 +4,6 @@ import android.content.DialogInterface;
 
 public final class AlertParams {
     public DialogInterface.OnClickListener onClickListener;
-    /** True for a single-choice list, which stays open on a click. */
+    /** True when a click on a list item closes the dialog. */
     public boolean closeOnClick;
 }

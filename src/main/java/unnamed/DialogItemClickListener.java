@@ -1,7 +1,7 @@
 /*
  * Forwards a click on a dialog list item to the click listener in AlertParams, passing the
  * DialogController's host dialog and the clicked position, then dismisses the host only when
- * closeOnClick is false.
+ * closeOnClick is true.
  */
 package unnamed;
 
@@ -24,7 +24,7 @@ public final class DialogItemClickListener implements AdapterView.OnItemClickLis
         DialogInterface.OnClickListener onClickListener = dialogParams.onClickListener;
         DialogController dialogHolder = this.dialogHolder;
         onClickListener.onClick(dialogHolder.host, position);
-        if (!dialogParams.closeOnClick) {
+        if (dialogParams.closeOnClick) {
             dialogHolder.host.dismiss();
         }
     }

@@ -446,9 +446,9 @@ public final class TaskRunnable implements Runnable {
                             JSONObject artifact = self.getManager().getArtifact();
                             int fallbackVersion = 0;
                             if (artifact != null) {
-                                JSONObject latest = artifact.getJSONObject("latest");
+                                JSONObject latest = artifact.optJSONObject("latest");
                                 if (latest != null) {
-                                    fallbackVersion = latest.getInt("version_code");
+                                    fallbackVersion = latest.optInt("version_code");
                                 }
                             }
                             // The version comes from the request if it has one, otherwise from the

@@ -411,9 +411,8 @@ public final class UpdateManager {
             saveState(this, "idle", 0, null, 0L, 0L, 28);
         }
 
-        // Always runs, and runs synchronously on the caller's thread, including its network
-        // requests.
-        flushEvents();
+        // Always runs, on the single-threaded executor, so it never overlaps another flush.
+        executor.execute(this::flushEvents);
     }
 
     /**

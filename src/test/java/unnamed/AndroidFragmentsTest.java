@@ -59,18 +59,18 @@ public class AndroidFragmentsTest {
     }
 
     @Test
-    public void itemClicksReachTheListenerAndCloseUnlessSingleChoice() {
+    public void itemClicksReachTheListenerAndCloseWhenAsked() {
         AppCompatDialog dialog = new AppCompatDialog(activity);
         dialog.show();
         DialogController controller = new DialogController(activity, dialog, dialog.getWindow());
         AlertParams params = new AlertParams();
         List<Integer> clicks = new ArrayList<>();
         params.onClickListener = (host, which) -> clicks.add(which);
-        params.closeOnClick = true;
+        params.closeOnClick = false;
         DialogItemClickListener listener = new DialogItemClickListener(params, controller);
         listener.onItemClick(null, null, 2, 2);
         assertTrue(dialog.isShowing());
-        params.closeOnClick = false;
+        params.closeOnClick = true;
         listener.onItemClick(null, null, 4, 4);
         assertFalse(dialog.isShowing());
         assertEquals(List.of(2, 4), clicks);

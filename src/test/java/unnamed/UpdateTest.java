@@ -213,7 +213,15 @@ public class UpdateTest {
         assertEquals(ListenableWorker.Result.failure(), runWorker());
         assertEquals("fallback", manager.getState().getString("phase"));
         assertFalse(server.requests.contains("GET /downloads/20.apk"));
+        assertEquals("安装包域名不在 HTTPS 白名单中，可前往官网下载", manager.getState().getString("message"));
         assertEquals(List.of("download_fail", "fallback"), sentEvents());
+    }
+
+    @Test
+    public void anInstallFailingOnAStoredArtifactWithoutAVersionIsRejected() throws Exception {
+        manager.prefs.edit().putString("artifact", "{}").commit();
+        assertEquals("No value for latest", update("install", null).error);
+        assertEquals("fallback", manager.getState().getString("phase"));
     }
 
     @Test

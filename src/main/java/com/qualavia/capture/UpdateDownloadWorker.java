@@ -130,12 +130,12 @@ public final class UpdateDownloadWorker extends Worker {
         // 443, with no user info or fragment.
         if (!StringEquals.equals(url.getProtocol(), "https") || !allowedHosts.contains(url.getHost().toLowerCase(Locale.ROOT)) || url.getUserInfo() != null || url.getRef() != null || (url.getPort() != -1 && url.getPort() != 443)) {
             ToastLogger.show("安装包域名不在 HTTPS 白名单中");
-            return null;
+            throw new IllegalStateException("安装包域名不在 HTTPS 白名单中");
         }
         // Hops count from 0, so at most five redirects are followed.
         if (redirectCount > 5) {
             ToastLogger.show("下载重定向异常");
-            return null;
+            throw new IllegalStateException("下载重定向异常");
         }
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         connection.setInstanceFollowRedirects(false);
@@ -149,7 +149,7 @@ public final class UpdateDownloadWorker extends Worker {
             String location = connection.getHeaderField("Location");
             if (location == null) {
                 ToastLogger.show("缺少下载重定向地址");
-                return null;
+                throw new IllegalStateException("缺少下载重定向地址");
             }
             connection.disconnect();
             // Location is resolved against the current URL, so relative redirects work, and the
@@ -185,7 +185,7 @@ public final class UpdateDownloadWorker extends Worker {
             // lowercase hex characters.
             if (expected < 1L || expected > 0x2000_0000L || !Pattern.compile("^[a-f0-9]{64}$").matcher(release.getString("package_sha256")).matches()) {
                 ToastLogger.show("安装包元数据无效");
-                return;
+                throw new IllegalStateException("安装包元数据无效");
             }
             File parent = target.getParentFile();
             // Twice the package size must be free. For a 100 MiB package that is 200 MiB, and the
