@@ -22,7 +22,7 @@ public final class DeferredFragmentAction implements Runnable {
                 // A back press after state is saved, or after the fragment host is gone, throws.
                 // Only these two exact messages are swallowed, and anything else is rethrown.
                 try {
-                    HostActivity.access$onBackPressed$s1027565324(activity);
+                    HostActivity.performBackPress(activity);
                 } catch (IllegalStateException e1) {
                     if (!StringEquals.equals(e1.getMessage(),
                             "Can not perform this action after onSaveInstanceState")) {

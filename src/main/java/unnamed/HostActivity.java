@@ -7,7 +7,7 @@ import androidx.activity.ComponentActivity;
  */
 public class HostActivity extends ComponentActivity {
     /** Runs the activity's own back handling. */
-    public static void access$onBackPressed$s1027565324(HostActivity activity) {
+    public static void performBackPress(HostActivity activity) {
         activity.onBackPressed();
     }
 }

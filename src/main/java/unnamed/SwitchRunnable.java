@@ -25,7 +25,7 @@ public final class SwitchRunnable implements Runnable {
                 relay.track(socket);
                 relay.flowCount.incrementAndGet();
                 try {
-                    relay.executor.execute(new TaskRunnable2(5, relay, socket));
+                    relay.executor.execute(new PairTaskRunnable(5, relay, socket));
                 } catch (RejectedExecutionException e) {
                     relay.flowCount.decrementAndGet();
                     relay.closeQuietly(socket);

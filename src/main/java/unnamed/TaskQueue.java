@@ -17,7 +17,7 @@ public final class TaskQueue implements Executor {
 
     @Override
     public synchronized void execute(Runnable task) {
-        tasks.offer(new TaskRunnable2(1, this, task));
+        tasks.offer(new PairTaskRunnable(1, this, task));
         if (active == null) {
             runNext();
         }

@@ -276,7 +276,7 @@ public final class TaskRunnable implements Runnable {
                                 owner.stats.addEvent("udp_flow_open", DiagnosticTrace.jsonOf(
                                         "flow", flowId, "destination", VpnRelayServer.addressJson(destination)));
                                 owner.stats.incrementCounter("udp_flows");
-                                owner.executor.execute(new TaskRunnable2(6, owner, flow));
+                                owner.executor.execute(new PairTaskRunnable(6, owner, flow));
                             }
                             // After the header and address have been read, the remaining bytes are
                             // exactly the payload.

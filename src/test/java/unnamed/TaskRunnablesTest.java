@@ -55,7 +55,7 @@ public class TaskRunnablesTest {
         handedOn.get(1).run();
         assertEquals(List.of("second"), ran);
         // The default kind takes the task first and the queue second.
-        new TaskRunnable2(11, (Runnable) () -> ran.add("third"), queue).run();
+        new PairTaskRunnable(11, (Runnable) () -> ran.add("third"), queue).run();
         assertEquals(List.of("second", "third"), ran);
     }
 
@@ -63,7 +63,7 @@ public class TaskRunnablesTest {
     public void backInvokerIsHandedOverOnCreate() {
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         OnBackInvokedDispatcher[] received = new OnBackInvokedDispatcher[1];
-        new TaskRunnable2(2, activity, (BackDispatcher) invoker -> received[0] = invoker).run();
+        new PairTaskRunnable(2, activity, (BackDispatcher) invoker -> received[0] = invoker).run();
         assertSame(activity.getOnBackInvokedDispatcher(), received[0]);
     }
 
@@ -74,7 +74,7 @@ public class TaskRunnablesTest {
         ValueMatcher even = matcher(0, 7);
         ValueMatcher odd = matcher(1, 8);
         List<MatchListener> listeners = List.of(new MatchListener(even, evens::add), new MatchListener(odd, odds::add));
-        new TaskRunnable2(3, listeners, new ValueChange(4)).run();
+        new PairTaskRunnable(3, listeners, new ValueChange(4)).run();
         assertEquals(7, ((MatchFound) evens.get(0)).id);
         assertSame(NoMatch.INSTANCE, odds.get(0));
     }
@@ -98,7 +98,7 @@ public class TaskRunnablesTest {
         processor.listeners.add((androidx.work.impl.ExecutionListener) (id, rescheduled) -> executed.add("a:" + id.getWorkSpecId() + rescheduled));
         processor.listeners.add((androidx.work.impl.ExecutionListener) (id, rescheduled) -> executed.add("b:" + id.getWorkSpecId() + rescheduled));
         WorkGenerationalId id = new WorkGenerationalId("w1", 0);
-        new TaskRunnable2(7, processor, id).run();
+        new PairTaskRunnable(7, processor, id).run();
         assertEquals(List.of("a:w1false", "b:w1false"), executed);
 
         List<String> stopped = new ArrayList<>();
@@ -110,17 +110,17 @@ public class TaskRunnablesTest {
                 stopped.add(token.getId().getWorkSpecId() + ":" + reason);
             }
         };
-        new TaskRunnable2(10, new LauncherHolder(launcher), new StartStopToken(id)).run();
+        new PairTaskRunnable(10, new LauncherHolder(launcher), new StartStopToken(id)).run();
         assertEquals(List.of("w1:3"), stopped);
     }
 
     @Test
     public void typefaceAndScriptAreHandedOn() {
         Typeface[] ready = new Typeface[1];
-        new TaskRunnable2(8, (TypefaceCallback) typeface -> ready[0] = typeface, Typeface.MONOSPACE).run();
+        new PairTaskRunnable(8, (TypefaceCallback) typeface -> ready[0] = typeface, Typeface.MONOSPACE).run();
         assertSame(Typeface.MONOSPACE, ready[0]);
         WebView webView = new WebView(Robolectric.buildActivity(MainActivity.class).setup().get());
-        new TaskRunnable2(9, webView, "window.ready()").run();
+        new PairTaskRunnable(9, webView, "window.ready()").run();
         assertEquals("window.ready()", ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(webView)).getLastEvaluatedJavascript());
     }
 

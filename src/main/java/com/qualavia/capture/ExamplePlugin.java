@@ -30,7 +30,7 @@ import unnamed.DiagnosticTrace;
 import unnamed.LinkApiClient;
 import unnamed.ListPromptCallback;
 import unnamed.TaskRunnable;
-import unnamed.TaskRunnable2;
+import unnamed.PairTaskRunnable;
 import unnamed.ToastLogger;
 import unnamed.UpdateBridge;
 import unnamed.UriArgs;
@@ -192,7 +192,7 @@ public final class ExamplePlugin extends Plugin {
 
     @Command
     public void readClipboard(Invoke invoke) {
-        link.executor.execute(new TaskRunnable2(4, link, invoke));
+        link.executor.execute(new PairTaskRunnable(4, link, invoke));
     }
 
     @Command
@@ -239,7 +239,7 @@ public final class ExamplePlugin extends Plugin {
 
     @Command
     public void accountOpen(Invoke invoke) {
-        activity.runOnUiThread(new TaskRunnable2(0, account, Uri.parse(invoke.getArgs().optString("url"))));
+        activity.runOnUiThread(new PairTaskRunnable(0, account, Uri.parse(invoke.getArgs().optString("url"))));
         invoke.resolve();
     }
 }

@@ -38,7 +38,7 @@ import java.util.List;
  * Runs one of several small jobs, chosen by kind. target and payload are cast to the types that
  * case expects.
  */
-public final class TaskRunnable2 implements Runnable {
+public final class PairTaskRunnable implements Runnable {
 	@Override
 	public final void run() {
 		switch (this.kind) {
@@ -63,7 +63,7 @@ public final class TaskRunnable2 implements Runnable {
 			}
 			return;
 			case 2:
-				ActivityBackSupport._access$addObserverForBackInvoker((HostActivity) this.target, (BackDispatcher) this.payload);
+				ActivityBackSupport.addObserverForBackInvoker((HostActivity) this.target, (BackDispatcher) this.payload);
 				return;
 			case 3: {
 				final Iterable listeners = (List) this.target;
@@ -265,7 +265,7 @@ public final class TaskRunnable2 implements Runnable {
 	public final Object target;
 	public final Object payload;
 	public final int kind;
-	public TaskRunnable2(final int kind, final Object target, final Object payload) {
+	public PairTaskRunnable(final int kind, final Object target, final Object payload) {
 		this.kind = kind;
 		this.target = target;
 		this.payload = payload;
