@@ -241,11 +241,11 @@ public final class AccountClient {
 
             conn.setRequestMethod(upperMethod);
 
-            UpdateManager updateInfo = UpdateManager.lock.getInstance(context);
+            UpdateManager updateManager = UpdateManager.lock.getInstance(context);
 
             conn.setRequestProperty("X-Client-Platform", "android");
-            conn.setRequestProperty("X-Client-Version-Code", String.valueOf(updateInfo.versionCode));
-            conn.setRequestProperty("X-Client-Device-Id", updateInfo.deviceId);
+            conn.setRequestProperty("X-Client-Version-Code", String.valueOf(updateManager.versionCode));
+            conn.setRequestProperty("X-Client-Device-Id", updateManager.deviceId);
 
             // optString returns "" for a missing key, so no Authorization header is set then.
             String authorization = request.optString("authorization");

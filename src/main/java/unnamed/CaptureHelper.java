@@ -108,8 +108,8 @@ public abstract class CaptureHelper implements CaptureCallback {
         int pid = Process.myPid();
         int uid = Process.myUid();
         String appOpsPackageName = ctx.getPackageName();
-        int request = ctx.checkPermission(perm, pid, uid);
-        if (request == PackageManager.PERMISSION_DENIED) {
+        int permissionState = ctx.checkPermission(perm, pid, uid);
+        if (permissionState == PackageManager.PERMISSION_DENIED) {
             return -1;
         } else {
             String opsStr = AppOpsManagerCompat.permissionToOp(perm);
@@ -211,17 +211,17 @@ public abstract class CaptureHelper implements CaptureCallback {
     public static int resolveThemeColor(Context context, int attrId) {
         TypedValue value = ThemeAttrs.resolveAttribute(context, attrId);
 
-        Integer colorResId = null;
+        Integer color = null;
         if (value != null) {
             // A non-zero resourceId means the attribute points at a color resource. Otherwise data
             // holds the inline color. Returns 0 when the attribute is not set.
-            colorResId = value.resourceId != 0
+            color = value.resourceId != 0
                     ? ContextCompat.getColor(context, value.resourceId)
                     : value.data;
         }
 
-        if (colorResId != null) {
-            return colorResId;
+        if (color != null) {
+            return color;
         }
 
         return 0;
@@ -322,10 +322,10 @@ public abstract class CaptureHelper implements CaptureCallback {
             String searchText = (label + ' ' + packageName).toLowerCase(Locale.ROOT);
 
             // 中文条件检测 - 检测是否包含应用名称
-            boolean blueStar_pl = searchText.contains("蓝色星原");
-            boolean blueStar_pl2 = searchText.contains("藍色星原");
+            boolean blueStarSimplified = searchText.contains("蓝色星原");
+            boolean blueStarTraditional = searchText.contains("藍色星原");
             boolean promilia = searchText.contains("promilia");
-            boolean knownGame = blueStar_pl || blueStar_pl2 || promilia;
+            boolean knownGame = blueStarSimplified || blueStarTraditional || promilia;
             boolean installed = (appInfo.flags & ApplicationInfo.FLAG_INSTALLED) != 0;
             // Android UIDs are allocated in blocks of 100000 per user, so dividing by 100000 gives
             // the user id. For example, uid 1010123 is user 10 and only matches an own uid in
@@ -501,13 +501,13 @@ public abstract class CaptureHelper implements CaptureCallback {
         try {
             // The block is parsed as little-endian, like the rest of the signing data.
             List entries = SourceStampCertificateLineage.readSigningCertificateLineage(ByteBuffer.wrap(signerBlock).order(ByteOrder.LITTLE_ENDIAN));
-            ArrayList algorithms = result.signerNames;
+            ArrayList lineage = result.lineage;
             for (int i = 0; i < entries.size(); i++) {
-                algorithms.add(((SigningCertificateNode) entries.get(i)).signingCert);
+                lineage.add(((SigningCertificateNode) entries.get(i)).signingCert);
             }
             // With no values collected, get(-1) throws; it is caught below and reported as error
             // 33. Otherwise the last collected value must equal cert.
-            Object lastEntry = algorithms.get(algorithms.size() - 1);
+            Object lastEntry = lineage.get(lineage.size() - 1);
             if (!cert.equals(lastEntry)) {
                 result.addError(34);
             }
@@ -520,8 +520,8 @@ public abstract class CaptureHelper implements CaptureCallback {
         }
     }
 
-    public static synchronized void saveCheckResult(Context context, JSONObject app, String reasonText) {
-        JSONObject json = DiagnosticTrace.jsonOf("checked_unix_ms", System.currentTimeMillis(), "origin", reasonText, "selected_package", getSelectedPackage(context), "app", app,
+    public static synchronized void saveCheckResult(Context context, JSONObject app, String origin) {
+        JSONObject json = DiagnosticTrace.jsonOf("checked_unix_ms", System.currentTimeMillis(), "origin", origin, "selected_package", getSelectedPackage(context), "app", app,
                 "app_list_permission", getInstalledAppsPermissionInfo(context), "manufacturer", Build.MANUFACTURER, "model", Build.MODEL, "sdk", Build.VERSION.SDK_INT);
         AtomicFile file = new AtomicFile(new File(context.getFilesDir(), PREF_LAST_CHECK));
         FileOutputStream stream = null;
@@ -540,14 +540,13 @@ public abstract class CaptureHelper implements CaptureCallback {
         }
     }
 
-    public static boolean validateGamePackage(Context context, String reasonText, int maxSigs) {
-        // reasonText is what describePackage receives as the package name; the stored origin is
-        // always "capture_preflight".
-        JSONObject app = describePackage(context, reasonText);
+    public static boolean validateGamePackage(Context context, String packageName, int expectedUid) {
+        // The stored origin is always "capture_preflight".
+        JSONObject app = describePackage(context, packageName);
         saveCheckResult(context, app, "capture_preflight");
         // application_uid falls back to -1 when absent, so a package that never resolved cannot
         // match. The expected uid must itself be an app uid (10000 or above).
-        boolean accepted = app.optBoolean("resolved") && maxSigs >= 10000 && app.optInt("application_uid", -1) == maxSigs;
+        boolean accepted = app.optBoolean("resolved") && expectedUid >= 10000 && app.optInt("application_uid", -1) == expectedUid;
         if (!accepted) {
             String message = app.optBoolean("resolved") ? "所选游戏的应用 UID 已变化，请重新选择游戏后开始采集" : "无法识别所选游戏。请点击“选择游戏”，并检查应用信息读取权限";
             ToastLogger.show(message);
@@ -610,11 +609,11 @@ public abstract class CaptureHelper implements CaptureCallback {
         }
 
         // Verify the signatures selected for the supported SDK range.
-        ArrayList<SignatureRecord> signatures2 = null;
+        ArrayList<SignatureRecord> signaturesToVerify = null;
         try {
             // Candidates cover minSdkVersion through Integer.MAX_VALUE. If none can be chosen,
             // every parsed algorithm is listed, comma-separated, in the error.
-            signatures2 = ByteReader.getSignaturesToVerify(signatureRecords, minSdkVersion, Integer.MAX_VALUE, true);
+            signaturesToVerify = ByteReader.getSignaturesToVerify(signatureRecords, minSdkVersion, Integer.MAX_VALUE, true);
         } catch (NoApkSupportedSignaturesException e) {
             StringBuilder sb = new StringBuilder();
             for (SignatureRecord sig : signatureRecords) {
@@ -627,7 +626,7 @@ public abstract class CaptureHelper implements CaptureCallback {
             return;
         }
 
-        for (SignatureRecord sig : signatures2) {
+        for (SignatureRecord sig : signaturesToVerify) {
             SignatureAlgorithm signatureAlgorithm = sig.algorithm;
             Pair<String, ? extends AlgorithmParameterSpec> sigAlgAndParams = signatureAlgorithm.getJcaSignatureAlgorithmAndParams();
             String jcaSignatureAlgorithm = sigAlgAndParams.getFirst();
@@ -701,20 +700,20 @@ public abstract class CaptureHelper implements CaptureCallback {
         }
 
         // Verify the signatures over content digests.
-        ByteBuffer _signatures = ByteReader.getLengthPrefixedSlice(signer);
-        HashMap<Integer, ByteBuffer> _contentDigestsToVerify = new HashMap<>();
-        while (_signatures.hasRemaining()) {
-            ByteBuffer signature = ByteReader.getLengthPrefixedSlice(_signatures);
+        ByteBuffer signatures = ByteReader.getLengthPrefixedSlice(signer);
+        HashMap<Integer, ByteBuffer> contentDigestsToVerify = new HashMap<>();
+        while (signatures.hasRemaining()) {
+            ByteBuffer signature = ByteReader.getLengthPrefixedSlice(signatures);
             int sigAlgorithmId = signature.getInt();
             ByteBuffer sigBlock = ByteReader.getLengthPrefixedSlice(signature);
             // Signatures are keyed by algorithm id. If an id repeats, the later block replaces the
             // earlier one.
-            _contentDigestsToVerify.put(sigAlgorithmId, sigBlock);
+            contentDigestsToVerify.put(sigAlgorithmId, sigBlock);
         }
 
         for (Object item : contentDigests.entrySet()) {
-            Map.Entry digest_json = (Map.Entry) item;
-            int signatureAlgorithmId = (Integer) digest_json.getKey();
+            Map.Entry digestEntry = (Map.Entry) item;
+            int signatureAlgorithmId = (Integer) digestEntry.getKey();
             // Digest id 31 produces only a warning and needs no matching signature. Any other
             // digest id without a signature block fails with error 17.
             if (signatureAlgorithmId == 31) {
@@ -724,14 +723,14 @@ public abstract class CaptureHelper implements CaptureCallback {
                 continue;
             }
 
-            if (!_contentDigestsToVerify.containsKey(digest_json.getKey())) {
+            if (!contentDigestsToVerify.containsKey(digestEntry.getKey())) {
                 result.addError(17);
                 return;
             }
-            verifySignatures((byte[]) digest_json.getValue(),
+            verifySignatures((byte[]) digestEntry.getValue(),
                     minSdkVersion,
                     signerCert,
-                    _contentDigestsToVerify.get(digest_json.getKey()),
+                    contentDigestsToVerify.get(digestEntry.getKey()),
                     result);
             if (result.hasErrors() || result.isComplete()) {
                 return;
@@ -740,25 +739,25 @@ public abstract class CaptureHelper implements CaptureCallback {
         // Optional additional signed data with its own signatures and attributes.
         if (signer.hasRemaining()) {
             ByteBuffer signedData = ByteReader.getLengthPrefixedSlice(signer);
-            ByteBuffer _signatures2 = ByteReader.getLengthPrefixedSlice(signer);
+            ByteBuffer signedDataSignatures = ByteReader.getLengthPrefixedSlice(signer);
 
-            int chunkCount = signedData.remaining();
-            byte[] signedDataDigest = new byte[chunkCount];
-            signedData.get(signedDataDigest);
+            int signedDataLength = signedData.remaining();
+            byte[] signedDataBytes = new byte[signedDataLength];
+            signedData.get(signedDataBytes);
             ((Buffer) signedData).flip();
-            verifySignatures(signedDataDigest, minSdkVersion, signerCert, _signatures2, result);
+            verifySignatures(signedDataBytes, minSdkVersion, signerCert, signedDataSignatures, result);
             if (result.isComplete() || result.hasErrors()) {
                 return;
             }
 
             // Attributes are read from the start of the signed data only after its signatures have
             // verified.
-            ByteBuffer _attributes = ByteReader.getLengthPrefixedSlice(signedData);
+            ByteBuffer attributes = ByteReader.getLengthPrefixedSlice(signedData);
             int attrCount = 0;
-            while (_attributes.hasRemaining()) {
+            while (attributes.hasRemaining()) {
                 attrCount++;
                 try {
-                    ByteBuffer attribute = ByteReader.getLengthPrefixedSlice(_attributes);
+                    ByteBuffer attribute = ByteReader.getLengthPrefixedSlice(attributes);
                     int id = attribute.getInt();
                     byte[] value = new byte[attribute.remaining()];
                     attribute.get(value);

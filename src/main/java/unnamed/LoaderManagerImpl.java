@@ -29,25 +29,25 @@ public final class LoaderManagerImpl extends LoaderManager {
     }
     @Override
     public final String toString() {
-        StringBuilder css4 = new StringBuilder(128);
-        css4.append("LoaderManager{");
-        css4.append(Integer.toHexString(System.identityHashCode(this)));
-        css4.append(" in ");
-        LifecycleOwner css3 = this.owner;
-        String damped = css3.getClass().getSimpleName();
+        StringBuilder builder = new StringBuilder(128);
+        builder.append("LoaderManager{");
+        builder.append(Integer.toHexString(System.identityHashCode(this)));
+        builder.append(" in ");
+        LifecycleOwner owner = this.owner;
+        String name = owner.getClass().getSimpleName();
         // Anonymous classes have an empty simple name, so the full name is cut after its last '.'
         // (char 46); a.b.Foo$1 gives Foo$1.
-        if (damped.length() <= 0) {
-            damped = css3.getClass().getName();
-            int lastDot = damped.lastIndexOf(46);
+        if (name.length() <= 0) {
+            name = owner.getClass().getName();
+            int lastDot = name.lastIndexOf(46);
             if (lastDot > 0) {
-                damped = damped.substring(lastDot + 1);
+                name = name.substring(lastDot + 1);
             }
         }
-        css4.append(damped);
-        css4.append('{');
-        css4.append(Integer.toHexString(System.identityHashCode(css3)));
-        css4.append("}}");
-        return css4.toString();
+        builder.append(name);
+        builder.append('{');
+        builder.append(Integer.toHexString(System.identityHashCode(owner)));
+        builder.append("}}");
+        return builder.toString();
     }
 }

@@ -44,10 +44,10 @@ public final class SavedClassesProvider implements StateProvider {
                 return bundle;
             }
             case 0: {
-                final Bundle bundle2 = new Bundle();
+                final Bundle bundle = new Bundle();
                 final WryActivity delegate = (WryActivity)payload;
                 delegate.getDelegate().getClass();
-                return bundle2;
+                return bundle;
             }
         }
     }

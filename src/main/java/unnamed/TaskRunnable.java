@@ -48,12 +48,12 @@ public final class TaskRunnable implements Runnable {
     public final int kind;
     public final Object first, second, third, fourth;
 
-    public TaskRunnable(Object a, Object b, Object c, Object d, int kind) {
+    public TaskRunnable(Object first, Object second, Object third, Object fourth, int kind) {
         this.kind = kind;
-        this.first = a;
-        this.second = b;
-        this.third = c;
-        this.fourth = d;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
     }
 
     /**
@@ -329,16 +329,15 @@ public final class TaskRunnable implements Runnable {
                     }
                 }
                 case 7: {
-                    List<Scheduler> workRunners = (List<Scheduler>) first;
-                    WorkGenerationalId processor = (WorkGenerationalId) second;
-                    Configuration workSpec = (Configuration) third;
+                    List<Scheduler> schedulers = (List<Scheduler>) first;
+                    WorkGenerationalId workId = (WorkGenerationalId) second;
+                    Configuration configuration = (Configuration) third;
                     WorkDatabase database = (WorkDatabase) fourth;
-                    for (Scheduler workRunner : workRunners) {
-                        // Every runner stops this processor's work before all of it is
-                        // rescheduled.
-                        workRunner.cancel(processor.getWorkSpecId());
+                    for (Scheduler scheduler : schedulers) {
+                        // Every scheduler cancels this work before all of it is rescheduled.
+                        scheduler.cancel(workId.getWorkSpecId());
                     }
-                    Schedulers.schedule(workSpec, database, workRunners);
+                    Schedulers.schedule(configuration, database, schedulers);
                     break;
                 }
                 case 8: {

@@ -47,7 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class UpdateManager {
-    private static final String PREFIX = "client-updates";
+    private static final String PREFS_NAME = "client-updates";
 
     public static volatile UpdateManager instance;
 
@@ -55,7 +55,7 @@ public final class UpdateManager {
 
     // Bits of mask select defaults: 4 drops the detail, 8 uses the installed version as source.
     public static void recordEvent(
-            UpdateManager thisRef,
+            UpdateManager manager,
             String eventName,
             int targetVersion,
             String detail,
@@ -65,20 +65,20 @@ public final class UpdateManager {
         boolean omitDetail = (mask & 4) != 0;
         String safeDetail = omitDetail ? null : detail;
         boolean omitVersion = (mask & 8) != 0;
-        int safeSource = omitVersion ? thisRef.versionCode : sourceVersion;
+        int safeSource = omitVersion ? manager.versionCode : sourceVersion;
 
         try {
-            synchronized (thisRef) {
+            synchronized (manager) {
                 // Events are only recorded for upgrades. A target at or below the source version
                 // is ignored.
                 if (targetVersion <= safeSource) {
                     return;
                 }
 
-                JSONArray events = new JSONArray(thisRef.prefs.getString("events", "[]"));
+                JSONArray events = new JSONArray(manager.prefs.getString("events", "[]"));
                 JSONObject event = new JSONObject()
                         .put("event_id", UUID.randomUUID().toString())
-                        .put("device_id", thisRef.deviceId)
+                        .put("device_id", manager.deviceId)
                         .put("platform", "android")
                         .put("from_code", safeSource)
                         .put("to_code", targetVersion)
@@ -96,9 +96,9 @@ public final class UpdateManager {
                     kept.put(events.get(i));
                 }
 
-                thisRef.prefs.edit().putString("events", kept.toString()).commit();
+                manager.prefs.edit().putString("events", kept.toString()).commit();
                 // The executor is single-threaded, so flushes run one at a time.
-                thisRef.executor.execute(() -> thisRef.flushEvents());
+                manager.executor.execute(() -> manager.flushEvents());
             }
         } catch (JSONException error) {
             throw sneakyThrow(error);
@@ -107,7 +107,7 @@ public final class UpdateManager {
 
     // Bits of mask select defaults: 4 for message, 8 for received, 16 for total.
     public static void saveState(
-            UpdateManager thisRef,
+            UpdateManager manager,
             String phase,
             int targetVersion,
             String message,
@@ -122,7 +122,7 @@ public final class UpdateManager {
         boolean omitTotal = (mask & 16) != 0;
         long safeTotal = omitTotal ? 0L : total;
         try {
-            thisRef.prefs.edit()
+            manager.prefs.edit()
                     .putString("state", new JSONObject()
                             .put("phase", phase)
                             .put("toCode", targetVersion)
@@ -162,7 +162,7 @@ public final class UpdateManager {
     public UpdateManager(Context context) {
         executor = Executors.newSingleThreadExecutor();
 
-        prefs = context.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         updatesDir = new File(context.getFilesDir(), "updates");
         updatesDir.mkdirs();
 
@@ -336,9 +336,9 @@ public final class UpdateManager {
                 request("/api/client/update-events", new JSONObject().put("events", batch));
 
                 synchronized (this) {
-                    Set<String> possibleValues = new LinkedHashSet<>();
+                    Set<String> sentIds = new LinkedHashSet<>();
                     for (int index = 0; index < batch.length(); index++) {
-                        possibleValues.add(batch.getJSONObject(index).getString("event_id"));
+                        sentIds.add(batch.getJSONObject(index).getString("event_id"));
                     }
 
                     // Re-reads the stored list and removes only the sent event_ids, so events
@@ -347,7 +347,7 @@ public final class UpdateManager {
                     JSONArray kept = new JSONArray();
 
                     for (int index = 0; index < events.length(); index++) {
-                        if (!possibleValues.contains(events.getJSONObject(index).getString("event_id"))) {
+                        if (!sentIds.contains(events.getJSONObject(index).getString("event_id"))) {
                             kept.put(events.get(index));
                         }
                     }
@@ -444,14 +444,14 @@ public final class UpdateManager {
             throw rejectApk("安装包 SHA-256 校验失败");
         }
 
-        ApkVerifier.Result signature;
+        ApkVerifier.Result verification;
 
         try (RandomAccessFile file = new RandomAccessFile(apk, "r")) {
             DataSource source = DataSources.asDataSource(file.getChannel(), 0L, file.length());
-            signature = new ApkVerifier.Builder(source).build().verify();
+            verification = new ApkVerifier.Builder(source).build().verify();
         }
 
-        if (!signature.isVerified()) {
+        if (!verification.isVerified()) {
             throw rejectApk("APK 签名校验失败");
         }
 
@@ -471,7 +471,7 @@ public final class UpdateManager {
         Set<String> installedSignatureHashes = installedCertificates;
         Set<String> packageCertificates = new LinkedHashSet<>();
 
-        List<X509Certificate> rawCertificates = signature.getSignerCertificates();
+        List<X509Certificate> rawCertificates = verification.getSignerCertificates();
 
         for (X509Certificate certificate : rawCertificates) {
             packageCertificates.add(toHex(MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded())));

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public final class VerifyResult {
     public final ArrayList<X509Certificate> certificates = new ArrayList<>();
-    public final ArrayList<X509Certificate> signerNames = new ArrayList<>();
+    public final ArrayList<X509Certificate> lineage = new ArrayList<>();
     public final ArrayList<ErrorEntry> warnings = new ArrayList<>();
     public final ArrayList<ErrorEntry> errors = new ArrayList<>();
     /** Set by a caller that needs no further checks. */

@@ -76,17 +76,17 @@ public final class VpnRelayServer implements AutoCloseable {
     
     // Reads a SOCKS5 address of type 1 (IPv4) or 4 (IPv6) followed by a port.
     public static InetSocketAddress readAddress(final DataInputStream dataInputStream) throws IOException {
-        final int unsignedByte = dataInputStream.readUnsignedByte();
+        final int addressType = dataInputStream.readUnsignedByte();
         // Only type 1 (4 bytes) and type 4 (16 bytes) are accepted; any other type, domain names
         // included, is refused.
-        if (unsignedByte != 1) {
-            if (unsignedByte != 4) {
+        if (addressType != 1) {
+            if (addressType != 4) {
                 throw new IOException("TUN must supply an IP address");
             }
         }
-        final byte[] array = new byte[unsignedByte == 1 ? 4 : 16];
-        dataInputStream.readFully(array);
-        return new InetSocketAddress(InetAddress.getByAddress(array), dataInputStream.readUnsignedShort());
+        final byte[] address = new byte[addressType == 1 ? 4 : 16];
+        dataInputStream.readFully(address);
+        return new InetSocketAddress(InetAddress.getByAddress(address), dataInputStream.readUnsignedShort());
     }
     
     public static JSONObject addressJson(final InetSocketAddress address) {
@@ -118,17 +118,17 @@ public final class VpnRelayServer implements AutoCloseable {
         this.executor.shutdownNow();
     }
     
-    public final void relayUdp(final Socket socket, final DataInputStream dataInputStream, final OutputStream path) throws IOException {
+    public final void relayUdp(final Socket socket, final DataInputStream dataInputStream, final OutputStream output) throws IOException {
         final InetSocketAddress socketAddress = new InetSocketAddress("127.0.0.1", 0);
         final DatagramSocket datagramSocket = new DatagramSocket(socketAddress);
         this.track(datagramSocket);
-        final ConcurrentHashMap concurrentHashMap = new ConcurrentHashMap<>();
+        final ConcurrentHashMap flowByDestination = new ConcurrentHashMap<>();
         try {
-            sendReply(path, 0, datagramSocket.getLocalPort());
+            sendReply(output, 0, datagramSocket.getLocalPort());
             // Timeout 0 lets the control read block for as long as the association lasts.
             socket.setSoTimeout(0);
             final ExecutorService executor = this.executor;
-            executor.execute(new TaskRunnable(this, datagramSocket, concurrentHashMap, socket, 5));
+            executor.execute(new TaskRunnable(this, datagramSocket, flowByDestination, socket, 5));
             // The control connection only stays open; its end ends the UDP association.
             while (!this.closed) {
                 if (dataInputStream.read() == -1) {
@@ -140,11 +140,11 @@ public final class VpnRelayServer implements AutoCloseable {
             // Each flow is removed from the shared map only while it is still mapped to this same
             // flow.
             this.closeQuietly(datagramSocket);
-            for (final UdpFlow udpFlow : (Collection<UdpFlow>)concurrentHashMap.values()) {
+            for (final UdpFlow udpFlow : (Collection<UdpFlow>)flowByDestination.values()) {
                 this.udpFlows.remove(udpFlow.flowId, udpFlow);
                 this.closeQuietly(udpFlow.upstream);
             }
-            concurrentHashMap.clear();
+            flowByDestination.clear();
         }
     }
     
@@ -203,13 +203,13 @@ public final class VpnRelayServer implements AutoCloseable {
             final Future<?> future = executor.submit(new TaskRunnable(this, upstream, output, socket, 4));
             try {
                 final OutputStream outputStream = upstream.getOutputStream();
-                final byte[] array = new byte[32768];
+                final byte[] buffer = new byte[32768];
                 while (!this.closed) {
-                    final int read = dataInputStream.read(array);
+                    final int read = dataInputStream.read(buffer);
                     if (read == -1) {
                         break;
                     }
-                    outputStream.write(array, 0, read);
+                    outputStream.write(buffer, 0, read);
                     this.stats.addCounter(read, "tcp_sent_bytes");
                 }
                 // A half-close sends end-of-stream upstream while replies keep flowing; the other
