@@ -101,13 +101,13 @@ public final class AccountClient {
     public final JSONObject readSession() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         Context context = activity;
 
-        String savedString = context.getSharedPreferences("account-auth", 0).getString("session", null);
+        String savedString = context.getSharedPreferences("account-auth", Context.MODE_PRIVATE).getString("session", null);
         if (savedString == null) {
             return null;
         }
 
-        // Flag 2 is NO_WRAP, which matches the encoding used in saveSession.
-        byte[] combined = Base64.decode(savedString, 2);
+        // NO_WRAP matches the encoding used in saveSession.
+        byte[] combined = Base64.decode(savedString, Base64.NO_WRAP);
 
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         SecretKey key = getOrCreateKey();
@@ -117,8 +117,7 @@ public final class AccountClient {
 
         // The 128-bit tag length must match the default tag length used when encrypting.
         GCMParameterSpec spec = new GCMParameterSpec(128, iv);
-        // Mode 2 is DECRYPT_MODE.
-        cipher.init(2, key, spec);
+        cipher.init(Cipher.DECRYPT_MODE, key, spec);
 
         byte[] encrypted = ByteArrays.copyOfRange(combined, 12, combined.length);
 
@@ -134,7 +133,7 @@ public final class AccountClient {
         Context context = activity;
 
         if (session == null) {
-            SharedPreferences prefs = context.getSharedPreferences("account-auth", 0);
+            SharedPreferences prefs = context.getSharedPreferences("account-auth", Context.MODE_PRIVATE);
 
             // commit writes synchronously and returns false on failure. That failure only shows a
             // toast and is not thrown.
@@ -149,7 +148,7 @@ public final class AccountClient {
 
             // No IV is passed, so the provider picks a fresh one for each encryption. It is saved
             // in front of the ciphertext so readSession can slice it back out.
-            cipher.init(1, key);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] iv = cipher.getIV();
 
             byte[] encrypted = cipher.doFinal(session.getBytes(Charsets.UTF_8));
@@ -158,7 +157,7 @@ public final class AccountClient {
 
             System.arraycopy(encrypted, 0, combined, iv.length, encrypted.length);
 
-            SharedPreferences prefs = context.getSharedPreferences("account-auth", 0);
+            SharedPreferences prefs = context.getSharedPreferences("account-auth", Context.MODE_PRIVATE);
 
             if (!prefs.edit().putString("session", Base64.encodeToString(combined, Base64.NO_WRAP)).commit()) {
                 ToastLogger.show("Check failed.");

@@ -56,11 +56,15 @@ import java.util.Set;
 
 import androidx.core.app.AppOpsManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.PermissionChecker;
 import androidx.core.graphics.ColorUtils;
 
+import com.android.apksig.ApkVerificationIssue;
 import com.android.apksig.apk.ApkFormatException;
 import com.android.apksig.internal.apk.NoApkSupportedSignaturesException;
+import com.android.apksig.internal.apk.ApkSigningBlockUtils;
 import com.android.apksig.internal.apk.SignatureAlgorithm;
+import com.android.apksig.internal.apk.stamp.SourceStampConstants;
 import com.android.apksig.internal.apk.stamp.SourceStampCertificateLineage;
 import com.android.apksig.internal.apk.stamp.SourceStampCertificateLineage.SigningCertificateNode;
 import com.android.apksig.internal.util.Pair;
@@ -110,7 +114,7 @@ public abstract class CaptureHelper implements CaptureCallback {
         String appOpsPackageName = ctx.getPackageName();
         int permissionState = ctx.checkPermission(perm, pid, uid);
         if (permissionState == PackageManager.PERMISSION_DENIED) {
-            return -1;
+            return PermissionChecker.PERMISSION_DENIED;
         } else {
             String opsStr = AppOpsManagerCompat.permissionToOp(perm);
             if (opsStr != null) {
@@ -120,7 +124,7 @@ public abstract class CaptureHelper implements CaptureCallback {
                     if (packages != null && packages.length > 0) {
                         appOpsPackageName = packages[0];
                     } else {
-                        return -1;
+                        return PermissionChecker.PERMISSION_DENIED;
                     }
                 }
                 int appOp;
@@ -128,7 +132,7 @@ public abstract class CaptureHelper implements CaptureCallback {
                 // under the op package name; both must be allowed. Older releases use a proxy note
                 // instead.
                 if (android.os.Process.myUid() == uid && Objects.equals(ctx.getPackageName(), appOpsPackageName)) {
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         AppOpsManager appOpsManager = ctx.getSystemService(AppOpsManager.class);
                         appOp = appOpsManager.checkOpNoThrow(opsStr, Binder.getCallingUid(), appOpsPackageName);
                         if (appOp == AppOpsManager.MODE_ALLOWED) {
@@ -140,15 +144,15 @@ public abstract class CaptureHelper implements CaptureCallback {
                 } else {
                     appOp = AppOpsManagerCompat.noteProxyOpNoThrow(ctx, opsStr, appOpsPackageName);
                 }
-                // Returns 0 when granted, -1 when the runtime permission is denied or no package
-                // owns the uid, and -2 when the app op is not allowed. A permission without an app
-                // op counts as granted.
+                // Denied when the runtime permission is denied or no package owns the uid, and
+                // denied by app op when the op is not allowed. A permission without an app op
+                // counts as granted.
                 if (appOp != AppOpsManager.MODE_ALLOWED) {
-                    return -2;
+                    return PermissionChecker.PERMISSION_DENIED_APP_OP;
                 }
             }
 
-            return 0;
+            return PermissionChecker.PERMISSION_GRANTED;
         }
     }
     public static ArrayList getLaunchableApps(Context context) {
@@ -298,7 +302,7 @@ public abstract class CaptureHelper implements CaptureCallback {
         try {
             PackageInfo packageInfo = pm.getPackageInfo(selectedPackage, 0);
             DiagnosticTrace.putJson(package_, "version_name", packageInfo.versionName);
-            DiagnosticTrace.putJson(package_, "version_code", Build.VERSION.SDK_INT >= 28
+            DiagnosticTrace.putJson(package_, "version_code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? packageInfo.getLongVersionCode()
                     : (long) packageInfo.versionCode);
             if (appInfo == null) {
@@ -332,8 +336,8 @@ public abstract class CaptureHelper implements CaptureCallback {
             // 1000000..1099999.
             boolean sameProfile = appInfo.uid / 100000 == Process.myUid() / 100000;
             // The package counts as usable only if it is installed, enabled, in this user, an app
-            // uid (10000 or above) and not this app itself.
-            boolean usable = installed && appInfo.enabled && sameProfile && appInfo.uid >= 10000
+            // uid and not this app itself.
+            boolean usable = installed && appInfo.enabled && sameProfile && appInfo.uid >= Process.FIRST_APPLICATION_UID
                     && appInfo.uid != Process.myUid();
 
             DiagnosticTrace.putJson(package_, "resolved", usable);
@@ -464,13 +468,12 @@ public abstract class CaptureHelper implements CaptureCallback {
                 int depth = xmlPullParser.getDepth();
                 while (true) {
                     int next = xmlPullParser.next();
-                    // These are XmlPullParser event codes: 1 is END_DOCUMENT, 3 is END_TAG and 4
-                    // is TEXT. The loop stops at the end of the document, at an end tag back at
-                    // the starting depth, or at the first "locales" start tag.
-                    if (next != 1) {
-                        if (next == 3 && xmlPullParser.getDepth() <= depth) {
+                    // The loop stops at the end of the document, at an end tag back at the
+                    // starting depth, or at the first "locales" start tag.
+                    if (next != XmlPullParser.END_DOCUMENT) {
+                        if (next == XmlPullParser.END_TAG && xmlPullParser.getDepth() <= depth) {
                             break;
-                        } else if (next != 3 && next != 4 && xmlPullParser.getName().equals("locales")) {
+                        } else if (next != XmlPullParser.END_TAG && next != XmlPullParser.TEXT && xmlPullParser.getName().equals("locales")) {
                             appLocales = xmlPullParser.getAttributeValue(null, KEY_APP_LOCALES);
                             break;
                         }
@@ -505,18 +508,18 @@ public abstract class CaptureHelper implements CaptureCallback {
             for (int i = 0; i < entries.size(); i++) {
                 lineage.add(((SigningCertificateNode) entries.get(i)).signingCert);
             }
-            // With no values collected, get(-1) throws; it is caught below and reported as error
-            // 33. Otherwise the last collected value must equal cert.
+            // With no values collected, get(-1) throws; it is caught below and reported as a
+            // malformed lineage. Otherwise the last collected value must equal cert.
             Object lastEntry = lineage.get(lineage.size() - 1);
             if (!cert.equals(lastEntry)) {
-                result.addError(34);
+                result.addError(ApkVerificationIssue.SOURCE_STAMP_POR_CERT_MISMATCH);
             }
         } catch (SecurityException e) {
-            result.addError(35);
+            result.addError(ApkVerificationIssue.SOURCE_STAMP_POR_DID_NOT_VERIFY);
         } catch (IllegalArgumentException e) {
-            result.addError(34);
+            result.addError(ApkVerificationIssue.SOURCE_STAMP_POR_CERT_MISMATCH);
         } catch (Exception e) {
-            result.addError(33);
+            result.addError(ApkVerificationIssue.SOURCE_STAMP_MALFORMED_LINEAGE);
         }
     }
 
@@ -545,8 +548,8 @@ public abstract class CaptureHelper implements CaptureCallback {
         JSONObject app = describePackage(context, packageName);
         saveCheckResult(context, app, "capture_preflight");
         // application_uid falls back to -1 when absent, so a package that never resolved cannot
-        // match. The expected uid must itself be an app uid (10000 or above).
-        boolean accepted = app.optBoolean("resolved") && expectedUid >= 10000 && app.optInt("application_uid", -1) == expectedUid;
+        // match. The expected uid must itself be an app uid.
+        boolean accepted = app.optBoolean("resolved") && expectedUid >= Process.FIRST_APPLICATION_UID && app.optInt("application_uid", -1) == expectedUid;
         if (!accepted) {
             String message = app.optBoolean("resolved") ? "所选游戏的应用 UID 已变化，请重新选择游戏后开始采集" : "无法识别所选游戏。请点击“选择游戏”，并检查应用信息读取权限";
             ToastLogger.show(message);
@@ -556,7 +559,7 @@ public abstract class CaptureHelper implements CaptureCallback {
 
     public static String getSelectedPackage(Context context) {
         // Returns "" rather than null when nothing is selected.
-        return context.getSharedPreferences(PREF_NAME, 0).getString(PREF_PACKAGE, "");
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(PREF_PACKAGE, "");
     }
 
     public static boolean matchesFilter(Object tag, Collection<?> filter, Collection<?> excludeFilter) {
@@ -589,22 +592,22 @@ public abstract class CaptureHelper implements CaptureCallback {
                 int sigAlgorithmId = signature.getInt();
                 byte[] sigBytes = ByteReader.readLengthPrefixedBytes(signature);
                 SignatureAlgorithm signatureAlgorithm = SignatureAlgorithm.findById(sigAlgorithmId);
-                // Unknown algorithm ids are only warned about and skipped. If none remain, error
-                // 17 follows.
+                // Unknown algorithm ids are only warned about and skipped. If none remain, no
+                // signature is reported.
                 if (signatureAlgorithm == null) {
-                    result.warnings.add(new ErrorEntry(19, new Object[]{sigAlgorithmId}));
+                    result.warnings.add(new ErrorEntry(ApkVerificationIssue.SOURCE_STAMP_UNKNOWN_SIG_ALGORITHM, new Object[]{sigAlgorithmId}));
                     continue;
                 }
 
                 signatureRecords.add(new SignatureRecord(signatureAlgorithm, sigBytes));
             } catch (ApkFormatException | BufferUnderflowException e) {
-                result.addError(20, signatureIndex);
+                result.addError(ApkVerificationIssue.SOURCE_STAMP_MALFORMED_SIGNATURE, signatureIndex);
                 return;
             }
         }
 
         if (signatureRecords.isEmpty()) {
-            result.addError(17);
+            result.addError(ApkVerificationIssue.SOURCE_STAMP_NO_SIGNATURE);
             return;
         }
 
@@ -622,7 +625,7 @@ public abstract class CaptureHelper implements CaptureCallback {
                 }
                 sb.append(sig.algorithm);
             }
-            result.addError(26, sb.toString(), e);
+            result.addError(ApkVerificationIssue.SOURCE_STAMP_NO_SUPPORTED_SIGNATURE, sb.toString(), e);
             return;
         }
 
@@ -646,13 +649,13 @@ public abstract class CaptureHelper implements CaptureCallback {
                 sigVerified = signature.verify(sig.signature);
             } catch (InvalidKeyException | InvalidAlgorithmParameterException
                      | SignatureException | NoSuchAlgorithmException e) {
-                result.addError(22, signatureAlgorithm, e);
+                result.addError(ApkVerificationIssue.SOURCE_STAMP_VERIFY_EXCEPTION, signatureAlgorithm, e);
                 return;
             }
             // Every selected signature must verify; the first failure stops the loop and the rest
             // are not checked.
             if (!sigVerified) {
-                result.addError(21, signatureAlgorithm);
+                result.addError(ApkVerificationIssue.SOURCE_STAMP_DID_NOT_VERIFY, signatureAlgorithm);
                 return;
             }
         }
@@ -675,7 +678,7 @@ public abstract class CaptureHelper implements CaptureCallback {
                 certificate = (X509Certificate) certFactory.generateCertificate(
                         new ByteArrayInputStream(encodedCertificate));
             } catch (CertificateException e) {
-                result.addError(18, e);
+                result.addError(ApkVerificationIssue.SOURCE_STAMP_MALFORMED_CERTIFICATE, e);
                 // Leaving the labelled block skips the digest check with signerCert still null.
                 // The error recorded here makes the check below return.
                 break parseCertificate;
@@ -688,7 +691,7 @@ public abstract class CaptureHelper implements CaptureCallback {
             // signerBlock is compared against the SHA-256 of the encoded certificate. Only a match
             // sets signerCert; the certificate is still added to result.certificates either way.
             if (!Arrays.equals(signerBlock, digest)) {
-                result.addError(27,
+                result.addError(ApkVerificationIssue.SOURCE_STAMP_CERTIFICATE_MISMATCH_BETWEEN_SIGNATURE_BLOCK_AND_APK,
                         UpdateManager.toHex(digest),
                         UpdateManager.toHex(signerBlock));
             } else {
@@ -714,17 +717,17 @@ public abstract class CaptureHelper implements CaptureCallback {
         for (Object item : contentDigests.entrySet()) {
             Map.Entry digestEntry = (Map.Entry) item;
             int signatureAlgorithmId = (Integer) digestEntry.getKey();
-            // Digest id 31 produces only a warning and needs no matching signature. Any other
-            // digest id without a signature block fails with error 17.
-            if (signatureAlgorithmId == 31) {
+            // A v3.1 scheme digest produces only a warning and needs no matching signature. Any
+            // other digest id without a signature block fails with no signature.
+            if (signatureAlgorithmId == ApkSigningBlockUtils.VERSION_APK_SIGNATURE_SCHEME_V31) {
                 Object[] param = new Object[1];
-                param[0] = 31;
-                warnings.add(new ErrorEntry(39, param));
+                param[0] = ApkSigningBlockUtils.VERSION_APK_SIGNATURE_SCHEME_V31;
+                warnings.add(new ErrorEntry(ApkVerificationIssue.SOURCE_STAMP_SIGNATURE_SCHEME_NOT_AVAILABLE, param));
                 continue;
             }
 
             if (!contentDigestsToVerify.containsKey(digestEntry.getKey())) {
-                result.addError(17);
+                result.addError(ApkVerificationIssue.SOURCE_STAMP_NO_SIGNATURE);
                 return;
             }
             verifySignatures((byte[]) digestEntry.getValue(),
@@ -761,24 +764,24 @@ public abstract class CaptureHelper implements CaptureCallback {
                     int id = attribute.getInt();
                     byte[] value = new byte[attribute.remaining()];
                     attribute.get(value);
-                    if (id == -1654455305) {
+                    if (id == SourceStampConstants.PROOF_OF_ROTATION_ATTR_ID) {
                         parseSignerBlock(value, signerCert, result);
-                    } else if (id == -465807034) {
+                    } else if (id == SourceStampConstants.STAMP_TIME_ATTR_ID) {
                         // The timestamp attribute is read as an 8-byte little-endian value and
                         // must be positive. A value shorter than 8 bytes throws
                         // BufferUnderflowException and fails as a malformed attribute.
                         long timestampSeconds = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getLong();
                         if (timestampSeconds <= 0L) {
-                            result.addError(38, timestampSeconds);
+                            result.addError(ApkVerificationIssue.SOURCE_STAMP_INVALID_TIMESTAMP, timestampSeconds);
                         }
                     } else {
                         Object[] param = new Object[1];
                         param[0] = id;
-                        warnings.add(new ErrorEntry(32, param));
+                        warnings.add(new ErrorEntry(ApkVerificationIssue.SOURCE_STAMP_UNKNOWN_ATTRIBUTE, param));
                     }
                 } catch (ApkFormatException | BufferUnderflowException e) {
                     // attrCount is 1-based, so a malformed third attribute reports 3.
-                    result.addError(31, attrCount);
+                    result.addError(ApkVerificationIssue.SOURCE_STAMP_MALFORMED_ATTRIBUTE, attrCount);
                     return;
                 }
             }

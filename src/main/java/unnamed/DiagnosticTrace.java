@@ -350,7 +350,7 @@ public final class DiagnosticTrace {
                         "interface", link == null ? JSONObject.NULL : link.getInterfaceName(),
                         "mtu", link == null ? 0 : link.getMtu(),
                         "dns_servers", dns, "routes", routes, "link_addresses", addresses,
-                        "private_dns", Build.VERSION.SDK_INT >= 28 && link != null ? link.isPrivateDnsActive() : JSONObject.NULL));
+                        "private_dns", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && link != null ? link.isPrivateDnsActive() : JSONObject.NULL));
             }
             result = jsonOf("active_network", active == null ? JSONObject.NULL : active.toString(),
                     "networks", networks, "observed_elapsed_ms", elapsedMs());

@@ -74,7 +74,7 @@ public final class DialogController {
         // Recycled once every read is done, because the TypedArray must not be touched after
         // recycle().
         obtainStyledAttributes.recycle();
-        host.getDelegate().requestWindowFeature(1);
+        host.getDelegate().requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
     
     // Returns the preferred view as a ViewGroup, inflating it if it is a stub; when the

@@ -11,7 +11,9 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import app.tauri.plugin.JSObject;
@@ -95,16 +97,15 @@ public final class LinkApiClient {
     public final JSONObject loadSession() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        String encoded = this.activity.getSharedPreferences("link-auth", 0).getString("session", null);
+        String encoded = this.activity.getSharedPreferences("link-auth", Context.MODE_PRIVATE).getString("session", null);
         if (encoded != null) {
             // Stored value is the 12-byte GCM IV followed by the ciphertext
-            byte[] combined = Base64.decode(encoded, 2);
+            byte[] combined = Base64.decode(encoded, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             SecretKey key = getOrCreateKey();
             byte[] iv = ByteArrays.copyOfRange(combined, 0, 12);
-            // Mode 2 is Cipher.DECRYPT_MODE, with a 128-bit GCM tag length; the IV must be the one
-            // saveSession read from its cipher.
-            cipher.init(2, key, new GCMParameterSpec(128, iv));
+            // A 128-bit GCM tag length; the IV must be the one saveSession read from its cipher.
+            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
             byte[] plaintext = cipher.doFinal(ByteArrays.copyOfRange(combined, 12, combined.length));
             JSONObject session;
             try {
@@ -134,15 +135,15 @@ public final class LinkApiClient {
             NoSuchPaddingException {
         Context activity = this.activity;
         if (session == null) {
-            boolean committed = activity.getSharedPreferences("link-auth", 0).edit().remove("session").commit();
+            boolean committed = activity.getSharedPreferences("link-auth", Context.MODE_PRIVATE).edit().remove("session").commit();
             if (!committed) {
                 Logger.stateError("Check failed.");
             }
         } else {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 1 is Cipher.ENCRYPT_MODE and no IV is passed, so the cipher generates a fresh
-            // one that getIV reads back after init.
-            cipher.init(1, getOrCreateKey());
+            // No IV is passed, so the cipher generates a fresh one that getIV reads back after
+            // init.
+            cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
             byte[] plaintext = session.toString().getBytes(Charsets.UTF_8);
             String encoded;
             try {
@@ -154,14 +155,13 @@ public final class LinkApiClient {
                 int offset = iv.length;
                 System.arraycopy(iv, 0, combined, 0, iv.length);
                 System.arraycopy(encrypted, 0, combined, offset, encrypted.length);
-                // Flag 2 is Base64.NO_WRAP, giving a single line that loadSession decodes with the
-                // same flag.
-                encoded = Base64.encodeToString(combined, 2);
+                // NO_WRAP gives a single line that loadSession decodes with the same flag.
+                encoded = Base64.encodeToString(combined, Base64.NO_WRAP);
             } finally {
                 Arrays.fill(plaintext, 0, plaintext.length, (byte) 0);
             }
 
-            boolean committed = activity.getSharedPreferences("link-auth", 0).edit().putString("session", encoded).commit();
+            boolean committed = activity.getSharedPreferences("link-auth", Context.MODE_PRIVATE).edit().putString("session", encoded).commit();
             if (!committed) {
                 Logger.stateError("保存关联凭证失败，请重试");
             }
@@ -176,8 +176,7 @@ public final class LinkApiClient {
     public final JSObject sendRequest(String path, String method, String body, String token)
             throws IOException, JSONException {
         URL url = new URL(this.getApiOrigin());
-        // Bit 2 of ApplicationInfo.flags is FLAG_DEBUGGABLE.
-        boolean isDebuggable = (this.activity.getApplicationInfo().flags & 2) != 0;
+        boolean isDebuggable = (this.activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         // URL.getHost keeps the brackets of an IPv6 literal, which is why the loopback list holds
         // [::1] rather than ::1.
         String protocol = url.getProtocol();
@@ -442,8 +441,7 @@ public final class LinkApiClient {
     /**
      * Keystore entries persist across launches, so the same key decrypts sessions written earlier;
      * load(null) must run before getKey on AndroidKeyStore. With no secret key under the alias, an
-     * AES key is generated inside the Keystore for GCM without padding; purpose 3 is
-     * PURPOSE_ENCRYPT | PURPOSE_DECRYPT.
+     * AES key is generated inside the Keystore for GCM without padding, to encrypt and decrypt.
      */
     public static SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
@@ -457,7 +455,7 @@ public final class LinkApiClient {
         } else {
             KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
             KeyGenParameterSpec spec = (new KeyGenParameterSpec.Builder(
-                    "lsxy-link", 3)).setBlockModes(new String[]{"GCM"})
+                    "lsxy-link", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)).setBlockModes(new String[]{"GCM"})
                     .setEncryptionPaddings(new String[]{"NoPadding"})
                     .build();
 

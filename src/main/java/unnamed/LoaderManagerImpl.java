@@ -35,11 +35,11 @@ public final class LoaderManagerImpl extends LoaderManager {
         builder.append(" in ");
         LifecycleOwner owner = this.owner;
         String name = owner.getClass().getSimpleName();
-        // Anonymous classes have an empty simple name, so the full name is cut after its last '.'
-        // (char 46); a.b.Foo$1 gives Foo$1.
+        // Anonymous classes have an empty simple name, so the full name is cut after its last '.';
+        // a.b.Foo$1 gives Foo$1.
         if (name.length() <= 0) {
             name = owner.getClass().getName();
-            int lastDot = name.lastIndexOf(46);
+            int lastDot = name.lastIndexOf('.');
             if (lastDot > 0) {
                 name = name.substring(lastDot + 1);
             }

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import androidx.work.WorkInfo;
 import androidx.work.impl.ExecutionListener;
 import androidx.work.impl.StartStopToken;
 import androidx.work.impl.WorkLauncher;
@@ -249,7 +250,7 @@ public final class PairTaskRunnable implements Runnable {
 				return;
 			}
 			case 10:
-				((WorkLauncher) ((LauncherHolder) this.target).launcher).stopWork((StartStopToken) this.payload, 3);
+				((WorkLauncher) ((LauncherHolder) this.target).launcher).stopWork((StartStopToken) this.payload, WorkInfo.STOP_REASON_TIMEOUT);
 				return;
 		}
 		// Same as case 1, but target and payload swap roles here.

@@ -175,7 +175,7 @@ public final class UpdateManager {
             throw sneakyThrow(error);
         }
         // On API 28+ the long version code is cast to int, dropping any high bits.
-        versionCode = (int) (Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode);
+        versionCode = (int) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode);
         versionName = packageInfo.versionName != null ? packageInfo.versionName : String.valueOf(versionCode);
 
         String raw = context.getString(context.getResources().getIdentifier(
@@ -457,9 +457,9 @@ public final class UpdateManager {
 
         PackageManager packageManager = this.context.getPackageManager();
         Set<String> installedCertificates = new LinkedHashSet<>();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo installedPackage = packageManager.getPackageInfo(this.context.getPackageName(), flags);
-        Signature[] installedSignatures = Build.VERSION.SDK_INT >= 28
+        Signature[] installedSignatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? installedPackage.signingInfo.getApkContentsSigners()
                 : installedPackage.signatures;
 
@@ -489,7 +489,7 @@ public final class UpdateManager {
             throw rejectApk("无法读取 APK");
         }
 
-        long packageVersion = Build.VERSION.SDK_INT >= 28 ? archiveInfo.getLongVersionCode() : archiveInfo.versionCode;
+        long packageVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archiveInfo.getLongVersionCode() : archiveInfo.versionCode;
         if (!StringEquals.equals(archiveInfo.packageName, this.context.getPackageName()) || packageVersion != latest.getLong("version_code")) {
             throw rejectApk("APK 应用身份或版本不匹配");
         }
@@ -505,9 +505,8 @@ public final class UpdateManager {
         ConnectivityManager manager = this.context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
 
-        // 1 is NetworkCapabilities.TRANSPORT_WIFI. With no active network, capabilities are null
-        // and the result is false.
-        return capabilities != null && capabilities.hasTransport(1);
+        // With no active network, capabilities are null and the result is false.
+        return capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
     }
 
     // Rethrows a checked exception without declaring it.

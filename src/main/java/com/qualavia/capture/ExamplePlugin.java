@@ -1,6 +1,7 @@
 package com.qualavia.capture;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.VpnService;
@@ -165,7 +166,7 @@ public final class ExamplePlugin extends Plugin {
             activity.runOnUiThread(new TaskRunnable(activity, all, games, new ListPromptCallback() {
                 @Override
                 public void onPicked(AppInfoEntry entry) {
-                    activity.getSharedPreferences(PREF_NAME, 0).edit().putString("package", entry.packageName).commit();
+                    activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putString("package", entry.packageName).commit();
                     invoke.resolve(new JSObject().put("package", entry.packageName).put("label", entry.label).put("uid", entry.uid));
                 }
 

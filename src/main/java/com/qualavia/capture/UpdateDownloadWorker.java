@@ -169,7 +169,7 @@ public final class UpdateDownloadWorker extends Worker {
         // / 10 MB" and 55 percent.
         String text = (progress / (1024 * 1024)) + " / " + (max / (1024 * 1024)) + " MB";
         Notification notification = new NotificationCompat.Builder(context, "client-update").setWhen(System.currentTimeMillis()).setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle("正在下载客户端更新").setContentText(text).setContentIntent(pending).setOngoing(true).setOnlyAlertOnce(false).setAutoCancel(false).setNumber(0).setProgress(100, max > 0 ? (int) (progress * 100 / max) : 0, max <= 0).setPriority(NotificationCompat.PRIORITY_DEFAULT).build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The same id 2101 is used on every call, so each progress update replaces one
             // notification.
             return new ForegroundInfo(2101, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
