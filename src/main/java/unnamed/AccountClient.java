@@ -18,7 +18,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -216,10 +215,7 @@ public final class AccountClient {
             // Because the path is absolute, it replaces any path in the origin and keeps only its
             // scheme, host and port.
             URL url = new URL(origin, path);
-            URLConnection connection = url.openConnection();
-            connection.getClass();
-
-            HttpURLConnection conn = (HttpURLConnection) connection;
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             // Redirects are not followed, so the Authorization header is only ever sent to the
             // checked origin. A 3xx status is returned to the caller as is.
             conn.setInstanceFollowRedirects(false);
@@ -227,11 +223,9 @@ public final class AccountClient {
             conn.setReadTimeout(20000);
 
             String methodName = request.getString("method");
-            methodName.getClass();
 
             // Locale.ROOT keeps case mapping independent of the device locale.
             String upperMethod = methodName.toUpperCase(Locale.ROOT);
-            upperMethod.getClass();
 
             if (!upperMethod.equals("GET") && !upperMethod.equals("POST")) {
                 ToastLogger.show("请求方式无效");
@@ -248,7 +242,6 @@ public final class AccountClient {
 
             // optString returns "" for a missing key, so no Authorization header is set then.
             String authorization = request.optString("authorization");
-            authorization.getClass();
 
             if (!TextUtil.isBlank(authorization)) {
                 conn.setRequestProperty("Authorization", authorization);
@@ -273,10 +266,8 @@ public final class AccountClient {
                 // A JSON null body means no body is sent.
                 if (request.has("body") && !request.isNull("body")) {
                     String body = request.getString("body");
-                    body.getClass();
 
                     byte[] bytes = body.getBytes(Charsets.UTF_8);
-                    bytes.getClass();
 
                     // The limit counts UTF-8 bytes, not characters. The exception still passes
                     // through the finally block, so the connection is disconnected.
@@ -287,22 +278,9 @@ public final class AccountClient {
                     conn.setDoOutput(true);
                     conn.setRequestProperty("Content-Type", "application/json");
 
-                    OutputStream outputStream = conn.getOutputStream();
-
-                    try {
+                    try (OutputStream outputStream = conn.getOutputStream()) {
                         outputStream.write(bytes);
-
-                    } catch (Throwable th) {
-                        try {
-                            throw th;
-
-                        } catch (Throwable th2) {
-                            Closeables.closeAndAddSuppressed(outputStream, th);
-                            throw th2;
-                        }
                     }
-
-                    outputStream.close();
                 }
 
                 int statusCode = conn.getResponseCode();
@@ -312,22 +290,9 @@ public final class AccountClient {
                 String responseText = null;
 
                 if (inputStream != null) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
-
-                    try {
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192)) {
                         responseText = StreamUtil.readText(reader);
-
-                    } catch (Throwable th) {
-                        try {
-                            throw th;
-
-                        } catch (Throwable th2) {
-                            Closeables.closeAndAddSuppressed(reader, th);
-                            throw th2;
-                        }
                     }
-
-                    reader.close();
                 }
 
                 Object dataObject;
@@ -354,8 +319,6 @@ public final class AccountClient {
                         .put("status", statusCode)
                         .put("data", dataObject)
                         .put("headers", nextHeaders);
-
-                response.getClass();
 
                 return response;
 

@@ -131,7 +131,7 @@ public abstract class CaptureHelper implements CaptureCallback {
                 // On API 29+ the op is checked first for the calling uid and then for this uid
                 // under the op package name; both must be allowed. Older releases use a proxy note
                 // instead.
-                if (android.os.Process.myUid() == uid && Objects.equals(ctx.getPackageName(), appOpsPackageName)) {
+                if (Process.myUid() == uid && Objects.equals(ctx.getPackageName(), appOpsPackageName)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         AppOpsManager appOpsManager = ctx.getSystemService(AppOpsManager.class);
                         appOp = appOpsManager.checkOpNoThrow(opsStr, Binder.getCallingUid(), appOpsPackageName);
@@ -233,9 +233,8 @@ public abstract class CaptureHelper implements CaptureCallback {
 
     public static int requireThemeValue(View view, int attrId) {
         Context context = view.getContext();
-        Context themedContext = view.getContext();
         String className = view.getClass().getCanonicalName();
-        TypedValue value = ThemeAttrs.resolveAttribute(themedContext, attrId);
+        TypedValue value = ThemeAttrs.resolveAttribute(context, attrId);
 
         if (value != null) {
             return value.resourceId != 0
@@ -246,7 +245,7 @@ public abstract class CaptureHelper implements CaptureCallback {
         // A missing attribute is logged rather than thrown, and 0 is returned as the color.
         Logger.error(
                 "%1$s requires a value for the %2$s attribute to be set in your app theme. You can either set the attribute in your theme or update your theme to inherit from Theme.MaterialComponents (or a descendant).",
-                new Object[]{className, themedContext.getResources().getResourceName(attrId)});
+                new Object[]{className, context.getResources().getResourceName(attrId)});
         return 0;
     }
 
@@ -344,15 +343,15 @@ public abstract class CaptureHelper implements CaptureCallback {
             DiagnosticTrace.putJson(package_, "installed", installed);
             DiagnosticTrace.putJson(package_, "label", label);
             DiagnosticTrace.putJson(package_, "known_game", knownGame);
-            DiagnosticTrace.putJson(package_, "uid", Integer.valueOf(appInfo.uid));
-            DiagnosticTrace.putJson(package_, "application_uid", Integer.valueOf(appInfo.uid));
-            DiagnosticTrace.putJson(package_, "enabled", Boolean.valueOf(appInfo.enabled));
-            DiagnosticTrace.putJson(package_, "same_android_profile", Boolean.valueOf(sameProfile));
+            DiagnosticTrace.putJson(package_, "uid", appInfo.uid);
+            DiagnosticTrace.putJson(package_, "application_uid", appInfo.uid);
+            DiagnosticTrace.putJson(package_, "enabled", appInfo.enabled);
+            DiagnosticTrace.putJson(package_, "same_android_profile", sameProfile);
             DiagnosticTrace.putJson(package_, "visibility_status", usable ? "resolved" : "unusable_application");
 
             try {
                 int queryUid = pm.getPackageUid(selectedPackage, 0);
-                DiagnosticTrace.putJson(package_, "uid_query", Integer.valueOf(queryUid));
+                DiagnosticTrace.putJson(package_, "uid_query", queryUid);
                 // The uid from getPackageUid overrides an earlier positive result. A disagreement
                 // sets resolved to false even when every check above passed.
                 if (queryUid != appInfo.uid) {
@@ -393,9 +392,8 @@ public abstract class CaptureHelper implements CaptureCallback {
             PermissionInfo info = packageManager.getPermissionInfo(permission, 0);
             // "supported" is true only when the permission is owned by one specific package. A
             // missing permission gives supported false and granted null.
-            JSONObject object = DiagnosticTrace.jsonOf("name", permission, "supported", "com.lbe.security.miui".equals(info.packageName), "owner", info.packageName, "granted",
+            return DiagnosticTrace.jsonOf("name", permission, "supported", "com.lbe.security.miui".equals(info.packageName), "owner", info.packageName, "granted",
                     context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
-            return object;
         } catch (PackageManager.NameNotFoundException ignored) {
             return DiagnosticTrace.jsonOf("name", permission, "supported", false, "granted", JSONObject.NULL);
         } catch (Exception exception) {
@@ -720,9 +718,8 @@ public abstract class CaptureHelper implements CaptureCallback {
             // A v3.1 scheme digest produces only a warning and needs no matching signature. Any
             // other digest id without a signature block fails with no signature.
             if (signatureAlgorithmId == ApkSigningBlockUtils.VERSION_APK_SIGNATURE_SCHEME_V31) {
-                Object[] param = new Object[1];
-                param[0] = ApkSigningBlockUtils.VERSION_APK_SIGNATURE_SCHEME_V31;
-                warnings.add(new ErrorEntry(ApkVerificationIssue.SOURCE_STAMP_SIGNATURE_SCHEME_NOT_AVAILABLE, param));
+                warnings.add(new ErrorEntry(ApkVerificationIssue.SOURCE_STAMP_SIGNATURE_SCHEME_NOT_AVAILABLE,
+                        new Object[]{ApkSigningBlockUtils.VERSION_APK_SIGNATURE_SCHEME_V31}));
                 continue;
             }
 
@@ -775,9 +772,7 @@ public abstract class CaptureHelper implements CaptureCallback {
                             result.addError(ApkVerificationIssue.SOURCE_STAMP_INVALID_TIMESTAMP, timestampSeconds);
                         }
                     } else {
-                        Object[] param = new Object[1];
-                        param[0] = id;
-                        warnings.add(new ErrorEntry(ApkVerificationIssue.SOURCE_STAMP_UNKNOWN_ATTRIBUTE, param));
+                        warnings.add(new ErrorEntry(ApkVerificationIssue.SOURCE_STAMP_UNKNOWN_ATTRIBUTE, new Object[]{id}));
                     }
                 } catch (ApkFormatException | BufferUnderflowException e) {
                     // attrCount is 1-based, so a malformed third attribute reports 3.

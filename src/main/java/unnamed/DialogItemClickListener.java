@@ -18,11 +18,9 @@ public final class DialogItemClickListener implements AdapterView.OnItemClickLis
     }
     @Override
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        AlertParams dialogParams = this.dialogParams;
         // The listener is read at click time, so one set on AlertParams after construction is
         // still used.
         DialogInterface.OnClickListener onClickListener = dialogParams.onClickListener;
-        DialogController dialogHolder = this.dialogHolder;
         onClickListener.onClick(dialogHolder.host, position);
         if (dialogParams.closeOnClick) {
             dialogHolder.host.dismiss();

@@ -25,7 +25,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -66,8 +65,7 @@ public final class LinkApiClient {
     }
 
     public final UpdateManager getDeviceInfo() {
-        UpdateManager deviceInfo = UpdateManager.lock.getInstance(this.activity);
-        return deviceInfo;
+        return UpdateManager.lock.getInstance(this.activity);
     }
 
     public final String getApiOrigin() {
@@ -80,8 +78,7 @@ public final class LinkApiClient {
             identifier = context.getResources().getIdentifier("account_api_origin", "string", context.getPackageName());
         }
         if (identifier != 0) {
-            String origin = context.getString(identifier);
-            return origin;
+            return context.getString(identifier);
         } else {
             Logger.stateError("缺少关联服务配置");
             return null;
@@ -189,9 +186,7 @@ public final class LinkApiClient {
             // An absolute path such as /api/link/refresh replaces any path in the origin, keeping
             // only scheme, host and port.
             URL fullUrl = new URL(url, path);
-            URLConnection connection = fullUrl.openConnection();
-
-            HttpURLConnection conn = (HttpURLConnection) connection;
+            HttpURLConnection conn = (HttpURLConnection) fullUrl.openConnection();
 
             try {
                 // Redirects are not followed, so a 3xx comes back as its own status, is read from
@@ -244,10 +239,9 @@ public final class LinkApiClient {
 
                     // A body that is not a JSON object, including an empty one, throws
                     // JSONException, so callers only see a parsed object under data.
-                    JSObject response = (new JSObject())
+                    return (new JSObject())
                             .put("status", statusCode)
                             .put("data", new JSONObject(responseBody));
-                    return response;
                 }
             } finally {
                 // Runs on every exit path, including the size check and JSON failures.

@@ -25,7 +25,7 @@ public final class LoaderManagerImpl extends LoaderManager {
             Logger.argumentError("Local and anonymous classes can not be ViewModels");
             throw null;
         }
-        LoaderViewModel loaderViewModel = (LoaderViewModel) provider.get(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(qualifiedName));
+        provider.get(modelClass, "androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(qualifiedName));
     }
     @Override
     public final String toString() {

@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import androidx.work.WorkInfo;
 import androidx.work.impl.ExecutionListener;
 import androidx.work.impl.StartStopToken;
-import androidx.work.impl.WorkLauncher;
 import androidx.work.impl.model.WorkGenerationalId;
 
 import app.tauri.plugin.Invoke;
@@ -67,9 +66,9 @@ public final class PairTaskRunnable implements Runnable {
 				ActivityBackSupport.addObserverForBackInvoker((HostActivity) this.target, (BackDispatcher) this.payload);
 				return;
 			case 3: {
-				final Iterable listeners = (List) this.target;
+				final List<MatchListener> listeners = (List<MatchListener>) this.target;
 				final ValueChange change = (ValueChange) this.payload;
-				for (final MatchListener listener : (Iterable<MatchListener>) listeners) {
+				for (final MatchListener listener : listeners) {
 					final ValueMatcher matcher = listener.matcher;
 					final MatchState state = matcher.matches(change.value) ? new MatchFound(matcher.matchId()) : NoMatch.INSTANCE;
 					final ObservableValue results = listener.results;
@@ -87,8 +86,7 @@ public final class PairTaskRunnable implements Runnable {
 					if (!client.busy) {
 						client.busy = true;
 						try {
-							final Object systemService = client.activity.getSystemService("clipboard");
-							final ClipData primaryClip = ((ClipboardManager) systemService).getPrimaryClip();
+							final ClipData primaryClip = ((ClipboardManager) client.activity.getSystemService("clipboard")).getPrimaryClip();
 							if (primaryClip != null && primaryClip.getItemCount() > 0) {
 								final CharSequence text = primaryClip.getItemAt(0).getText();
 								String clipText;
@@ -206,7 +204,7 @@ public final class PairTaskRunnable implements Runnable {
 						server.stats.recordPacket("server_in", udpFlow.flowId, data, data.length, VpnRelayServer.addressJson(udpFlow.target));
 						final TunnelCallback callback = server.callback;
 						final int flowId = udpFlow.flowId;
-						final CaptureService service = (CaptureService) callback.service;
+						final CaptureService service = callback.service;
 						final FlowPacket task = new FlowPacket(callback, flowId, true, data);
 						service.enqueue(task, data.length);
 					}
@@ -217,7 +215,7 @@ public final class PairTaskRunnable implements Runnable {
 						server.stats.recordException("udp_receive", e);
 						final TunnelCallback callback = server.callback;
 						final int flowId = udpFlow.flowId;
-						final CaptureService service = (CaptureService) callback.service;
+						final CaptureService service = callback.service;
 						final CallbackTask task = new CallbackTask(callback, flowId, e, 1);
 						service.enqueue(task, 0);
 					}
@@ -250,7 +248,7 @@ public final class PairTaskRunnable implements Runnable {
 				return;
 			}
 			case 10:
-				((WorkLauncher) ((LauncherHolder) this.target).launcher).stopWork((StartStopToken) this.payload, WorkInfo.STOP_REASON_TIMEOUT);
+				((LauncherHolder) this.target).launcher.stopWork((StartStopToken) this.payload, WorkInfo.STOP_REASON_TIMEOUT);
 				return;
 		}
 		// Same as case 1, but target and payload swap roles here.

@@ -284,7 +284,7 @@ public final class TaskRunnable implements Runnable {
                             byte[] payload = new byte[available];
                             datagramInput.readFully(payload);
                             TunnelCallback callback = owner.callback;
-                            CaptureService service = (CaptureService) callback.service;
+                            CaptureService service = callback.service;
                             service.enqueue(new FlowPacket(callback, flow.flowId, false, payload), available);
                         }
                     } catch (Exception error) {

@@ -456,7 +456,7 @@ public final class UpdateManager {
         }
 
         PackageManager packageManager = this.context.getPackageManager();
-        Set<String> installedCertificates = new LinkedHashSet<>();
+        Set<String> installedSignatureHashes = new LinkedHashSet<>();
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo installedPackage = packageManager.getPackageInfo(this.context.getPackageName(), flags);
         Signature[] installedSignatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
@@ -465,10 +465,9 @@ public final class UpdateManager {
 
         for (Signature item : installedSignatures) {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(item.toByteArray());
-            installedCertificates.add(toHex(digest));
+            installedSignatureHashes.add(toHex(digest));
         }
 
-        Set<String> installedSignatureHashes = installedCertificates;
         Set<String> packageCertificates = new LinkedHashSet<>();
 
         List<X509Certificate> rawCertificates = verification.getSignerCertificates();

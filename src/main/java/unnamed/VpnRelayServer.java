@@ -18,7 +18,6 @@ import java.util.Collection;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -127,8 +126,7 @@ public final class VpnRelayServer implements AutoCloseable {
             sendReply(output, 0, datagramSocket.getLocalPort());
             // Timeout 0 lets the control read block for as long as the association lasts.
             socket.setSoTimeout(0);
-            final ExecutorService executor = this.executor;
-            executor.execute(new TaskRunnable(this, datagramSocket, flowByDestination, socket, 5));
+            this.executor.execute(new TaskRunnable(this, datagramSocket, flowByDestination, socket, 5));
             // The control connection only stays open; its end ends the UDP association.
             while (!this.closed) {
                 if (dataInputStream.read() == -1) {
@@ -198,9 +196,8 @@ public final class VpnRelayServer implements AutoCloseable {
             // Either direction idle for 300 seconds throws a socket timeout.
             socket.setSoTimeout(300000);
             upstream.setSoTimeout(300000);
-            final ExecutorService executor = this.executor;
             // Upstream-to-client copying runs on the pool; this thread copies client-to-upstream.
-            final Future<?> future = executor.submit(new TaskRunnable(this, upstream, output, socket, 4));
+            final Future<?> future = this.executor.submit(new TaskRunnable(this, upstream, output, socket, 4));
             try {
                 final OutputStream outputStream = upstream.getOutputStream();
                 final byte[] buffer = new byte[32768];

@@ -134,24 +134,17 @@ final class NativeTunnel {
             } else classification = "malformed_ip";
             else classification = "unknown_ip_version";
         }
-        final DiagnosticTrace activeTrace = current;
-        final int ipVersion = version;
-        final int ipProtocol = protocol;
-        final String ipDestination = destination;
-        final int ipDestinationPort = destinationPort;
-        final String ipClassification = classification;
-        final boolean ipMulticast = multicast;
         // All updates to the shared trace's counters and maps happen under its lock.
-        synchronized (activeTrace) {
-            activeTrace.packetCount += 1; activeTrace.packetBytes += packetLength; activeTrace.lastPacketMs = activeTrace.elapsedMs();
-            if (activeTrace.firstPacketMs < 0) { activeTrace.firstPacketMs = activeTrace.lastPacketMs; activeTrace.addEvent("first_tun_packet", new JSONObject()); }
-            activeTrace.incrementCounter("ip_v" + ipVersion); activeTrace.incrementCounter("ip_protocol_" + ipProtocol); activeTrace.incrementCounter(ipClassification); activeTrace.incrementCounter(ipMulticast ? "multicast_packets" : "unicast_packets");
-            String destinationKey = ipVersion + "/" + ipProtocol + "/" + ipDestination + ":" + ipDestinationPort; JSONObject aggregate = (JSONObject) activeTrace.destinations.get(destinationKey);
+        synchronized (current) {
+            current.packetCount += 1; current.packetBytes += packetLength; current.lastPacketMs = current.elapsedMs();
+            if (current.firstPacketMs < 0) { current.firstPacketMs = current.lastPacketMs; current.addEvent("first_tun_packet", new JSONObject()); }
+            current.incrementCounter("ip_v" + version); current.incrementCounter("ip_protocol_" + protocol); current.incrementCounter(classification); current.incrementCounter(multicast ? "multicast_packets" : "unicast_packets");
+            String destinationKey = version + "/" + protocol + "/" + destination + ":" + destinationPort; JSONObject aggregate = current.destinations.get(destinationKey);
             // At most 64 distinct destination keys are kept. Packets to later new keys still count
             // in the totals but get no aggregate.
-            if (aggregate == null && activeTrace.destinations.size() < 64) { aggregate = DiagnosticTrace.jsonOf("ip_version", ipVersion, "protocol", ipProtocol, "address", ipDestination, "port", ipDestinationPort, "multicast", ipMulticast, "first_ms", activeTrace.elapsedMs(), "packets", 0); activeTrace.destinations.put(destinationKey, aggregate); }
-            if (aggregate != null) { DiagnosticTrace.putJson(aggregate, "packets", aggregate.optLong("packets") + 1); DiagnosticTrace.putJson(aggregate, "last_ms", activeTrace.elapsedMs()); DiagnosticTrace.putJson(aggregate, "last_result", ipClassification); }
-            activeTrace.recordPacket("tun_in", 0, packet, packetLength, DiagnosticTrace.jsonOf("layer", "ip", "destination", ipDestination, "port", ipDestinationPort, "protocol", ipProtocol, "parse_result", ipClassification));
+            if (aggregate == null && current.destinations.size() < 64) { aggregate = DiagnosticTrace.jsonOf("ip_version", version, "protocol", protocol, "address", destination, "port", destinationPort, "multicast", multicast, "first_ms", current.elapsedMs(), "packets", 0); current.destinations.put(destinationKey, aggregate); }
+            if (aggregate != null) { DiagnosticTrace.putJson(aggregate, "packets", aggregate.optLong("packets") + 1); DiagnosticTrace.putJson(aggregate, "last_ms", current.elapsedMs()); DiagnosticTrace.putJson(aggregate, "last_result", classification); }
+            current.recordPacket("tun_in", 0, packet, packetLength, DiagnosticTrace.jsonOf("layer", "ip", "destination", destination, "port", destinationPort, "protocol", protocol, "parse_result", classification));
         }
     }
 
