@@ -234,7 +234,7 @@ public final class AccountClient {
 
             conn.setRequestMethod(upperMethod);
 
-            UpdateManager updateManager = UpdateManager.lock.getInstance(context);
+            UpdateManager updateManager = UpdateManager.holder.getInstance(context);
 
             conn.setRequestProperty("X-Client-Platform", "android");
             conn.setRequestProperty("X-Client-Version-Code", String.valueOf(updateManager.versionCode));

@@ -784,14 +784,14 @@ public abstract class CaptureHelper implements CaptureCallback {
         }
     }
 
-    public static final Object withContextSafe(CoroutineContext coroutineContext, Object obj, Object areaContext, Function2 function2, Continuation continuation) {
+    public static final Object withContextSafe(CoroutineContext coroutineContext, Object receiver, Object countOrElement, Function2 function2, Continuation continuation) {
         ContinuationWrapper wrapper;
         Object initialResult;
-        Object context = ThreadContextKt.updateThreadContext(coroutineContext, areaContext);
+        Object context = ThreadContextKt.updateThreadContext(coroutineContext, countOrElement);
         try {
             wrapper = new ContinuationWrapper(continuation, coroutineContext);
             TypeIntrinsics.beforeCheckcastToFunctionOfArity(function2, 2);
-            initialResult = function2.invoke(obj, wrapper);
+            initialResult = function2.invoke(receiver, wrapper);
         } finally {
             // The thread context is restored in finally, so it is reset even if the block throws.
             ThreadContextKt.restoreThreadContext(coroutineContext, context);

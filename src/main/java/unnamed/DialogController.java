@@ -79,27 +79,27 @@ public final class DialogController {
     
     // Returns the preferred view as a ViewGroup, inflating it if it is a stub; when the
     // preferred view exists, the fallback is detached from its parent.
-    public static ViewGroup inflateIfStub(View inflate, final View view) {
+    public static ViewGroup inflateIfStub(View preferred, final View fallback) {
         // With no preferred view the fallback is used as is, inflated if it is a stub; a null
         // fallback returns null.
-        if (inflate == null) {
-            if (view instanceof ViewStub) {
-                return (ViewGroup)((ViewStub)view).inflate();
+        if (preferred == null) {
+            if (fallback instanceof ViewStub) {
+                return (ViewGroup)((ViewStub)fallback).inflate();
             }
-            return (ViewGroup)view;
+            return (ViewGroup)fallback;
         }
         // The fallback is detached so it does not show beside the preferred view.
-        if (view != null) {
-            final ViewParent parent = view.getParent();
+        if (fallback != null) {
+            final ViewParent parent = fallback.getParent();
             if (parent instanceof ViewGroup) {
-                ((ViewGroup)parent).removeView(view);
+                ((ViewGroup)parent).removeView(fallback);
             }
         }
         // Inflating a stub swaps it for its layout in the parent, so the inflated view is returned
         // instead.
-        if (inflate instanceof ViewStub) {
-            inflate = ((ViewStub)inflate).inflate();
+        if (preferred instanceof ViewStub) {
+            preferred = ((ViewStub)preferred).inflate();
         }
-        return (ViewGroup)inflate;
+        return (ViewGroup)preferred;
     }
 }

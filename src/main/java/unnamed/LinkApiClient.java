@@ -65,7 +65,7 @@ public final class LinkApiClient {
     }
 
     public final UpdateManager getDeviceInfo() {
-        return UpdateManager.lock.getInstance(this.activity);
+        return UpdateManager.holder.getInstance(this.activity);
     }
 
     public final String getApiOrigin() {

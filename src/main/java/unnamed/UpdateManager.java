@@ -51,7 +51,7 @@ public final class UpdateManager {
 
     public static volatile UpdateManager instance;
 
-    public static final Gate lock = new Gate(14);
+    public static final UpdateManagerHolder holder = new UpdateManagerHolder(14);
 
     // Bits of mask select defaults: 4 drops the detail, 8 uses the installed version as source.
     public static void recordEvent(

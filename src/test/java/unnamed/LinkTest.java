@@ -55,7 +55,7 @@ public class LinkTest {
     @Test
     public void describesTheDevice() throws Exception {
         JSObject device = link("device", null).value;
-        assertEquals(UpdateManager.lock.getInstance(host.activity).deviceId, device.getString("deviceId"));
+        assertEquals(UpdateManager.holder.getInstance(host.activity).deviceId, device.getString("deviceId"));
         assertEquals(19, device.getInt("clientVersion"));
         assertEquals("robolectric robolectric", device.getString("deviceName"));
     }

@@ -45,7 +45,7 @@ public class UpdateTest {
     public void setUp() throws Exception {
         server = ApiServer.start();
         host = new HostRuntime();
-        manager = UpdateManager.lock.getInstance(host.activity);
+        manager = UpdateManager.holder.getInstance(host.activity);
         for (File stale : manager.updatesDir.listFiles()) stale.delete();
         HostRuntime.setWifi(true);
     }

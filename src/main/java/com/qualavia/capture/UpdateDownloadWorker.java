@@ -47,7 +47,7 @@ public final class UpdateDownloadWorker extends Worker {
 
     public UpdateDownloadWorker(Context context, WorkerParameters params) {
         super(context, params);
-        this.updater = UpdateManager.lock.getInstance(context);
+        this.updater = UpdateManager.holder.getInstance(context);
         String[] raw = getApplicationContext().getResources().getStringArray(R.array.client_update_hosts);
         ArrayList<String> hosts = new ArrayList<>(raw.length);
         for (String host : raw) {

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Holds the process's one UpdateManager, created on first use with the application context.
  */
-public final class Gate extends EmptyBase {
-    public Gate(int marker) {
+public final class UpdateManagerHolder extends EmptyBase {
+    public UpdateManagerHolder(int marker) {
         super(marker);
     }
 
